@@ -39,9 +39,11 @@ final class Phone {
     }
 
     /**
-     * Back to the first splash image, as startApp leaves the canvas.
+     * Back to the first splash image, as startApp leaves the canvas. The canvas is not paused:
+     * after an exit, the host hides it.
      */
     static void restart() {
+        canvas.paused = false;
         GameCanvas.splashIndex = 0;
         Engine.closeWindow();
         GameCanvas.changeState(1);
