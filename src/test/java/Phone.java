@@ -102,6 +102,46 @@ final class Phone {
         step();
     }
 
+    /**
+     * Answers the question on screen right or wrong (past its zoom view first), skips the
+     * solution display and returns with the next question or the result on screen.
+     */
+    static void answer(boolean right) {
+        if (canvas.state == 83) {
+            tap(SELECT);
+        }
+        short[] item = GameCanvas.items[GameCanvas.packNo][GameCanvas.packIndex];
+        int correct = item[item.length - 1];
+        int first = (GameCanvas.hasPicture ? 1 : 0) + GameCanvas.listFrame;
+        for (int i = 0; i < GameCanvas.answerCount; i++) {
+            boolean isCorrect = (correct >> i & 1) == 1;
+            if (isCorrect == right && (GameCanvas.multiAnswer || !GameCanvas.answered)) {
+                moveTo(first + i);
+                tap(SELECT);
+                if (!right) {
+                    break;
+                }
+            }
+        }
+        if (GameCanvas.multiAnswer) {
+            moveTo(GameCanvas.rowCount - 1);
+            tap(SELECT);
+        }
+        tap(SELECT);
+        for (int i = 0; i < 60 && canvas.state == 81 && GameCanvas.answered; i++) {
+            step();
+        }
+    }
+
+    static void moveTo(int row) {
+        while (GameCanvas.cursorRow < row) {
+            tap(DOWN);
+        }
+        while (GameCanvas.cursorRow > row) {
+            tap(UP);
+        }
+    }
+
     static int[] screen() {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         canvas.render(image.getGraphics());

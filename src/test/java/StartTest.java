@@ -44,14 +44,19 @@ public class StartTest {
         GameCanvas.unlockedRewards = 2;
         GameCanvas.savedLevel = 1;
         GameCanvas.tableScores[0] = (4 << 16) + 30;
+        GameCanvas.resetPlayed();
+        GameCanvas.markPlayed((byte) 2, (byte) 4);
         GameCanvas.saveProgress();
         GameCanvas.unlockedRewards = 0;
         GameCanvas.savedLevel = 0;
         GameCanvas.tableScores[0] = 0;
+        GameCanvas.resetPlayed();
         Phone.toSoundWindow();
         assertEquals(2, GameCanvas.unlockedRewards);
         assertEquals(1, GameCanvas.savedLevel);
         assertEquals((4 << 16) + 30, GameCanvas.tableScores[0]);
+        assertTrue(GameCanvas.isPlayed((byte) 2, (byte) 4));
+        assertFalse(GameCanvas.isPlayed((byte) 2, (byte) 3));
     }
 
     @Test
