@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             // A reward unlocks when the winner's score reaches the next fraction
                             // of partyQuestions. For example, with 10 questions, 5 rewards and 2
                             // unlocked, 4 points are needed.
-                            if (!levelsEnabled && rewardsEnabled && rewardCount > unlockedRewards && playerResults[winner - 1][0] >= partyQuestions * unlockedRewards / rewardCount) {
+                            if (!levelsEnabled && rewardsEnabled && rewardCount > unlockedRewards && playerResults[winner][0] >= partyQuestions * unlockedRewards / rewardCount) {
                                 messageText = messageText + "\n\n" + Engine.getText(23);
                                 unlockedRewards++;
                                 saveProgress();
