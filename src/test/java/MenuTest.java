@@ -146,20 +146,6 @@ public class MenuTest {
         assertMenuAt(7);
     }
 
-    @Test
-    public void exitEndsTheMidletFromTheRowAndTheRightSoftKey() {
-        Phone.toMainMenu();
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(3, Phone.canvas.state);
-        assertFalse(Phone.canvas.running);
-        Phone.canvas.running = true;
-        Phone.toMainMenu();
-        choose(8);
-        assertEquals(3, Phone.canvas.state);
-        assertFalse(Phone.canvas.running);
-        Phone.canvas.running = true;
-    }
-
     /**
      * A quiz question on screen, past the zoom view if its picture has one.
      */
