@@ -25,9 +25,7 @@ public class LevelTest {
             Phone.answer(q < right);
         }
         assertTrue(GameCanvas.roundOver);
-        for (int i = 0; i < 300 && GameCanvas.resultTimer == 0; i++) {
-            Phone.step();
-        }
+        Phone.countUp();
         assertEquals(right, GameCanvas.shownScore);
     }
 

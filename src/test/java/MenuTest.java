@@ -146,22 +146,11 @@ public class MenuTest {
         assertMenuAt(7);
     }
 
-    /**
-     * A quiz question on screen, past the zoom view if its picture has one.
-     */
-    private static void toQuestion() {
-        Phone.toMainMenu();
-        choose(2);
-        Phone.tap(Phone.SELECT);
-        if (Phone.canvas.state == 83) {
-            Phone.tap(Phone.SELECT);
-        }
-        assertEquals(81, Phone.canvas.state);
-    }
-
     @Test
     public void gameMenuContinueResumesTheSameQuestionAndClock() {
-        toQuestion();
+        Phone.toMainMenu();
+        Phone.toQuestion();
+        assertEquals(81, Phone.canvas.state);
         short item = GameCanvas.packIndex;
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(12, Engine.windowId);
@@ -178,7 +167,8 @@ public class MenuTest {
 
     @Test
     public void gameMenuLeavesForTheMainMenu() {
-        toQuestion();
+        Phone.toMainMenu();
+        Phone.toQuestion();
         Phone.tap(Phone.RIGHT_SOFT);
         choose(1);
         assertMenuAt(0);

@@ -36,9 +36,7 @@ public class PartyTest {
         for (int q = 0; q < GameCanvas.questionCount; q++) {
             Phone.answer(q < right);
         }
-        for (int i = 0; i < 300 && GameCanvas.resultTimer == 0; i++) {
-            Phone.step();
-        }
+        Phone.countUp();
         assertEquals(right, GameCanvas.shownScore);
         Phone.screen();
         String result = GameCanvas.messageText;

@@ -27,19 +27,6 @@ public class PauseTest {
         }
     }
 
-    /**
-     * A quiz question on screen, past the zoom view if its picture has one.
-     */
-    private static void toQuestion() {
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.SELECT);
-        Phone.tap(Phone.SELECT);
-        if (Phone.canvas.state == 83) {
-            Phone.tap(Phone.SELECT);
-        }
-    }
-
     @Test
     public void zeroPausesWithThePauseScreenAndResumes() {
         assertTrue(Engine.isSoundActive(1));
@@ -59,7 +46,7 @@ public class PauseTest {
 
     @Test
     public void hidingTheCanvasPausesAndStopsAGameSound() {
-        toQuestion();
+        Phone.toQuestion();
         assertTrue(Engine.isSoundActive(4) || Engine.isSoundActive(5));
         Phone.canvas.hideNotify();
         assertTrue(Phone.canvas.paused);
@@ -68,7 +55,7 @@ public class PauseTest {
 
     @Test
     public void freezeCodeFlashesAndStopsTheClock() {
-        toQuestion();
+        Phone.toQuestion();
         Phone.tap('0');
         type(4490339L);
         assertTrue(GameCanvas.freezeTime);
@@ -87,7 +74,7 @@ public class PauseTest {
         type(71770706L);
         assertTrue(GameCanvas.stepForward);
         Phone.tap('0');
-        toQuestion();
+        Phone.toQuestion();
         assertEquals(1, GameCanvas.packNo);
         assertEquals(0, GameCanvas.packIndex);
         Phone.answer(true);
@@ -118,7 +105,7 @@ public class PauseTest {
         type(4486249L);
         assertTrue(GameCanvas.debugInfo);
         Phone.tap('0');
-        toQuestion();
+        Phone.toQuestion();
         assertTrue(GameCanvas.questionText.indexOf(" >>> Pack:") > 0);
         Phone.screen();
         Phone.tap('0');

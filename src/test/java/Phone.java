@@ -74,6 +74,29 @@ final class Phone {
     }
 
     /**
+     * From the main menu: a quiz, its intro, and its first question, past the zoom view if its
+     * picture has one.
+     */
+    static void toQuestion() {
+        tap(DOWN);
+        tap(DOWN);
+        tap(SELECT);
+        tap(SELECT);
+        if (canvas.state == 83) {
+            tap(SELECT);
+        }
+    }
+
+    /**
+     * The result screen's count-up, to its end.
+     */
+    static void countUp() {
+        for (int i = 0; i < 300 && GameCanvas.resultTimer == 0; i++) {
+            step();
+        }
+    }
+
+    /**
      * One pass of the run loop's body; a loader that is running is waited for first.
      */
     static void step() {

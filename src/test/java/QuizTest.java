@@ -35,12 +35,6 @@ public class QuizTest {
         GameCanvas.debugItem = (short) item;
     }
 
-    private static void countUp() {
-        for (int i = 0; i < 300 && GameCanvas.resultTimer == 0; i++) {
-            Phone.step();
-        }
-    }
-
     private static String firstLine(Object[] box) {
         return (String) ((Vector) box[1]).elementAt(0);
     }
@@ -55,7 +49,7 @@ public class QuizTest {
         assertEquals(97, Phone.canvas.state);
         assertTrue(GameCanvas.roundOver);
         assertEquals(5, GameCanvas.score);
-        countUp();
+        Phone.countUp();
         assertEquals(5, GameCanvas.shownScore);
         assertEquals("Perfect!", firstLine(GameCanvas.messageBox));
         assertEquals(0, GameCanvas.newRank);
@@ -93,7 +87,7 @@ public class QuizTest {
             Phone.answer(q == 1);
         }
         assertEquals(1, GameCanvas.score);
-        countUp();
+        Phone.countUp();
         assertEquals(Engine.getText(147 + 1 * 8 / 5), firstLine(GameCanvas.messageBox));
         assertEquals(6, GameCanvas.newRank);
         Phone.tap(Phone.SELECT);
