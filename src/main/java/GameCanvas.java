@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (cursorRow == 0 && hasPicture) {
                                 cursorRow = 1;
                                 answerChanged = true;
-                            } else if (cursorRow > 0 && cursorRow <= listFrame) {
+                            } else if (cursorRow < (hasPicture ? listFrame + 1 : listFrame)) {
                                 cursorRow++;
                                 answerChanged = true;
                             } else {
@@ -3637,21 +3637,21 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (itemIdx == 1) {
                         parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
                         packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx] >= ((packIndex + 2) * 500)) {
+                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
                             System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for questions! Item: " + currByte + " in package: " + packIndex);
                         }
                     }
                     if (itemIdx == 2) {
                         parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
                         packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx] >= ((packIndex + 2) * 500)) {
+                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
                             System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for pictures! Item: " + currByte + " in package: " + packIndex);
                         }
                     }
                     if (itemIdx == 3) {
                         parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
                         packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx] >= ((packIndex + 2) * 500)) {
+                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
                             System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for answers! Item: " + currByte + " in package: " + packIndex);
                         }
                     }
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             Engine.drawSprite(g, 0, sy, 0x0c, offs);
             int tw = screenWidth - Engine.spriteInfo[124] * 2;
             wn = (tw - 1) / Engine.spriteInfo[124] + 1;
-            xofs = (tw - wn * Engine.spriteInfo[124]) / 2 + Engine.spriteInfo[794];
+            xofs = (tw - wn * Engine.spriteInfo[124]) / 2 + Engine.spriteInfo[124];
             for (int j = 0; j < wn; j++) {
                 Engine.drawSprite(g, xofs + j * Engine.spriteInfo[124], sy, 0x0c, offs + 1);
             }

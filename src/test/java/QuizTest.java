@@ -146,6 +146,35 @@ public class QuizTest {
     }
 
     @Test
+    public void longQuestionWithoutPictureStopsOnEachScreenfulBeforeTheAnswers() {
+        nextItem(1, 4);
+        startQuiz();
+        GameCanvas.stepForward = false;
+        assertFalse(GameCanvas.hasPicture);
+        String[] bank = Engine.texts[GameCanvas.questionTextId >> 16];
+        int index = GameCanvas.questionTextId & 0xFFFF;
+        String question = bank[index];
+        for (int i = 0; i < 12; i++) {
+            bank[index] += " " + question;
+        }
+        try {
+            GameCanvas.changeState(82);
+            assertTrue(GameCanvas.listFrame > 0);
+            for (int row = 0; row < GameCanvas.listFrame; row++) {
+                assertEquals(row, GameCanvas.cursorRow);
+                Phone.tap(Phone.SELECT);
+                assertFalse(GameCanvas.answered);
+            }
+            Phone.tap(Phone.SELECT);
+            assertTrue(GameCanvas.answered);
+            assertEquals(1, GameCanvas.selectedMask);
+            assertEquals(1, GameCanvas.score);
+        } finally {
+            bank[index] = question;
+        }
+    }
+
+    @Test
     public void multiAnswerItemTogglesAndConfirms() {
         nextItem(2, 2);
         startQuiz();
