@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 questionStyle[3] = 2;
                 questionStyle[5] = palette[24];
                 questionStyle[6] = palette[24];
-                questionBoxWidth = (short) (screenWidth - Engine.spriteInfo[44] - 0);
+                questionBoxWidth = (short) (screenWidth - Engine.spriteInfo[44]);
                 questionText = Engine.getText(questionTextId);
                 if (debugInfo) {
                     questionText = questionText + " >>> Pack:" + (items[packNo][packIndex][0] / 500) + " No:" + (items[packNo][packIndex][0] % 500 + 1);
@@ -409,7 +409,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 contentHeight = (short) (answersBottom + confirmRowHeight);
                 questionBoxHeight = questionHeight;
-                questionBoxX = (short) (Engine.spriteInfo[44] / 2 + 0);
+                questionBoxX = (short) (Engine.spriteInfo[44] / 2);
                 questionBoxY = (short) (questionTop + Engine.spriteInfo[45] / 2);
                 questionBox = null;
                 // questionBox is rebuilt from scratch for each question. Reusing it would append
@@ -699,8 +699,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 // freeSpace is the screen height minus the footer and the fixed section heights.
                 // The message box takes 5/6 of what remains.
-                freeSpace = (short) (screenHeight - 0 - footerHeight);
-                usedSpace = (short) (0 + statsHeight + 0 + messageHeight + 0);
+                freeSpace = (short) (screenHeight - footerHeight);
+                usedSpace = (short) (statsHeight + messageHeight);
                 freeSpace -= usedSpace;
                 if (showMessage) {
                     if (freeSpace > 0) {
@@ -732,8 +732,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // sectionCount is never negative, so the divisor is at least 1.
                 spacing = (short) (freeSpace / (sectionCount + 1));
                 resultTop = (short) (1 * scaleNum / scaleDen);
-                statsBase = (short) (resultTop + 0);
-                statsTop = (short) (statsBase + 0);
+                statsBase = resultTop;
+                statsTop = statsBase;
                 if (showStats) {
                     statsTop += spacing;
                 }
@@ -741,7 +741,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (showSpacer) {
                     messageBase += spacing;
                 }
-                messageTop = (short) (messageBase + 0);
+                messageTop = messageBase;
                 changeState(97);
                 break;
             case 112:
@@ -821,28 +821,28 @@ public final class GameCanvas extends FullCn implements Runnable {
                     entryWidth = (short) (3 * Engine.spriteInfo[154] + Engine.spriteInfo[104] + 2 * Engine.spriteInfo[854]);
                     entryX = (short) ((screenWidth - entryWidth) / 2);
                     entrySpacing = (short) (4 * scaleNum / scaleDen);
-                    usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen + 0 + 0);
+                    usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen);
                     freeSpace = (short) (tableViewHeight - usedSpace);
                     // All three branches compute the same usedSpace. Only the divisor for spacing
                     // differs: 4 when space is free, then 3, then 2.
                     if (freeSpace < 0) {
-                        usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen + 0 + 0);
+                        usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen);
                         freeSpace = (short) (tableViewHeight - usedSpace);
                         if (freeSpace < 0) {
-                            usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen + 0 + 0);
+                            usedSpace = (short) (entryHeight + 4 * scaleNum / scaleDen);
                             freeSpace = (short) (tableViewHeight - usedSpace);
                             spacing = (short) (freeSpace / 2);
                             entryTop = headerHeight;
-                            entryY = (short) (entryTop + 0 + spacing);
+                            entryY = (short) (entryTop + spacing);
                         } else {
                             spacing = (short) (freeSpace / 3);
                             entryTop = headerHeight;
-                            entryY = (short) (entryTop + 0 + spacing);
+                            entryY = (short) (entryTop + spacing);
                         }
                     } else {
                         spacing = (short) (freeSpace / 4);
                         entryTop = (short) (spacing + headerHeight);
-                        entryY = (short) (entryTop + 0 + spacing);
+                        entryY = (short) (entryTop + spacing);
                     }
                     entryCursor = 0;
                 }
@@ -1610,10 +1610,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                         break;
                     }
                     if (splashIndex < 3) {
-                        splashImage = Image.createImage("/s0" + splashIndex + "." + "png");
+                        splashImage = Image.createImage("/s0" + splashIndex + ".png");
                         splashLoaded = true;
                     } else {
-                        splashImage = Image.createImage("/s" + splashIndex + "." + "png");
+                        splashImage = Image.createImage("/s" + splashIndex + ".png");
                         splashLoaded = true;
                     }
                     splashIndex++;
@@ -1631,9 +1631,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 lastImageTime = System.currentTimeMillis();
                 try {
                     if (splashIndex < 10) {
-                        splashImage = Image.createImage("/s0" + splashIndex + "." + "png");
+                        splashImage = Image.createImage("/s0" + splashIndex + ".png");
                     } else {
-                        splashImage = Image.createImage("/s" + splashIndex + "." + "png");
+                        splashImage = Image.createImage("/s" + splashIndex + ".png");
                     }
                     splashIndex++;
                 } catch (Exception e) {
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 g.fillRect(0, 0, screenWidth, screenHeight);
                             } else {
                                 g.setColor(palette[14]);
-                                g.fillRect(0, ry - textH - 0, screenWidth, textH + 8 + 0 + 4 + 4);
+                                g.fillRect(0, ry - textH, screenWidth, textH + 8 + 4 + 4);
                                 g.setColor(palette[32]);
-                                g.drawLine(0, ry - textH - 0, screenWidth, ry - textH - 0);
+                                g.drawLine(0, ry - textH, screenWidth, ry - textH);
                                 g.drawLine(0, ry + 8 + 4 + 3, screenWidth, ry + 8 + 4 + 3);
                             }
                             try {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 g.setColor(palette[32]);
                 g.drawLine(0, questionTop + headerHeight - scrollY - questionMargin, screenWidth, questionTop + headerHeight - scrollY - questionMargin);
-                drawPanel(g, 4, (short) (questionBoxX - 0 - Engine.spriteInfo[44] / 2), (short) (questionTop + headerHeight - scrollY), (short) (questionBoxX + questionBoxWidth + Engine.spriteInfo[44] / 2), (short) (questionTop + headerHeight - scrollY + questionBoxHeight));
+                drawPanel(g, 4, (short) (questionBoxX - Engine.spriteInfo[44] / 2), (short) (questionTop + headerHeight - scrollY), (short) (questionBoxX + questionBoxWidth + Engine.spriteInfo[44] / 2), (short) (questionTop + headerHeight - scrollY + questionBoxHeight));
                 drawTextBox(g, questionBox, questionBoxX, questionBoxY + headerHeight - scrollY, 20);
                 int extraRows = 0;
                 if (multiAnswer) {
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Each game uses three consecutive text ids from 32001. The window shows the 2nd
                 // and 3rd of them.
                 int textId = 32001 + Engine.gameIndex * 3;
-                Engine.windowData[11][(windowIdx << 2) + 0] = (short) (textId + 2);
+                Engine.windowData[11][windowIdx << 2] = (short) (textId + 2);
                 Engine.windowData[11][(windowIdx << 2) + 3] = (short) (textId + 1);
                 try {
                     String name = "game" + String.valueOf(Engine.gameIndex + 1) + ".png";
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (width <= 0 || height <= 0) {
                 return;
             }
-            graphics.setClip(left - 0, top, width + 0, height);
+            graphics.setClip(left, top, width, height);
             if (top >= y && y < 0) {
                 top = y;
             }
@@ -3480,14 +3480,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int minPos = hs - tw;
                 // Bounce clamps the vertical offset between hs - tw and 0. It records which end
                 // was hit.
-                menuItemScrollState[id * 1 + 0] = 0;
+                menuItemScrollState[id] = 0;
                 if (pos < minPos) {
                     menuItemScroll[id * 3 + 2] = (short) minPos;
-                    menuItemScrollState[id * 1 + 0] = 1;
+                    menuItemScrollState[id] = 1;
                 }
                 if (pos > 0) {
                     menuItemScroll[id * 3 + 2] = 0;
-                    menuItemScrollState[id * 1 + 0] = 2;
+                    menuItemScrollState[id] = 2;
                 }
             }
             for (int l = 0; l < lines.length; l++) {
@@ -3560,10 +3560,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 Engine.dataOut.writeByte(playedFlags[index]);
             }
             Engine.endSave(3);
-            Engine.byteOut = (null);
-            Engine.dataOut = (null);
-            Engine.byteIn = (null);
-            Engine.dataIn = (null);
+            Engine.byteOut = null;
+            Engine.dataOut = null;
+            Engine.byteIn = null;
+            Engine.dataIn = null;
         } catch (Exception e) {
         }
     }
@@ -3582,10 +3582,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 for (short index = 0; index < ((packCount * 100) / 5); index++) {
                     playedFlags[index] = Engine.dataIn.readByte();
                 }
-                Engine.byteOut = (null);
-                Engine.dataOut = (null);
-                Engine.byteIn = (null);
-                Engine.dataIn = (null);
+                Engine.byteOut = null;
+                Engine.dataOut = null;
+                Engine.byteIn = null;
+                Engine.dataIn = null;
             } else {
                 unlockedRewards = 0;
                 savedLevel = 0;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[794], 0, 0x4F, 1);
         }
         Engine.drawSprite(g, screenWidth - Engine.spriteInfo[794], 0, 0x4F, 2);
-        int yp = 0 + Engine.spriteInfo[795];
+        int yp = Engine.spriteInfo[795];
         Engine.drawSprite(g, 0, yp, 0x4C, 0);
         tw = screenWidth - (Engine.spriteInfo[764] + Engine.spriteInfo[774]);
         wn = (tw - 1) / Engine.spriteInfo[784] + 1;
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         Engine.drawText(g, screenWidth / 2, scaleNum / scaleDen, text, 2, 1, 0, palette[28], palette[28]);
     }
     public static void drawFooter(Graphics g) {
-        int sy = screenHeight - Engine.spriteInfo[805] + 0;
+        int sy = screenHeight - Engine.spriteInfo[805];
         Engine.drawSprite(g, 0, sy, 0x50, 0);
         int tw = screenWidth - Engine.spriteInfo[804] * 2;
         int wn = (tw - 1) / Engine.spriteInfo[804] + 1;
@@ -4268,16 +4268,16 @@ public final class GameCanvas extends FullCn implements Runnable {
         Engine.drawSprite(g, screenWidth - Engine.spriteInfo[804], sy, 0x50, 2);
     }
     public static void drawLeftSoftkey(Graphics g) {
-        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25] + 0, 2, 0);
+        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25], 2, 0);
     }
     public static void drawClearSoftkey(Graphics g) {
-        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25] + 0, 2, 3);
+        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25], 2, 3);
     }
     public static void drawMenuSoftkey(Graphics g, short type) {
-        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[145] + 0, 14, type);
+        Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[145], 14, type);
     }
     public static void drawRightSoftkey(Graphics g) {
-        Engine.drawSprite(g, screenWidth - 1 - Engine.spriteInfo[24], screenHeight - Engine.spriteInfo[25] + 0, 2, 2);
+        Engine.drawSprite(g, screenWidth - 1 - Engine.spriteInfo[24], screenHeight - Engine.spriteInfo[25], 2, 2);
     }
     public static void drawPanel(Graphics g, int type, short x1, short y1, short x2, short y2) {
         int w = x2 - x1;
