@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 questionStyle[3] = 2;
                 questionStyle[5] = palette[24];
                 questionStyle[6] = palette[24];
-                questionBoxWidth = (short) (screenWidth - Engine.spriteInfo[44]);
+                questionBoxWidth = screenWidth - Engine.spriteInfo[44];
                 questionText = Engine.getText(questionTextId);
                 if (debugInfo) {
                     questionText = questionText + " >>> Pack:" + (items[packNo][packIndex][0] / 500) + " No:" + (items[packNo][packIndex][0] % 500 + 1);
@@ -377,12 +377,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 answerStyle[3] = 2;
                 answerStyle[5] = palette[25];
                 answerStyle[6] = palette[25];
-                answerBoxHeight = (short) Engine.fontHeight(2);
+                answerBoxHeight = Engine.fontHeight(2);
                 // Four indents are used: two on the left of the marker and two around the panel.
-                answerBoxWidth = (short) (screenWidth - 4 * answerIndent - Engine.spriteInfo[74] - Engine.spriteInfo[54]);
+                answerBoxWidth = screenWidth - 4 * answerIndent - Engine.spriteInfo[74] - Engine.spriteInfo[54];
                 answersTop = (short) (questionTop + questionHeight + rowSpacing);
                 answerRowHeight = (short) (Engine.fontHeight(2) + Engine.spriteInfo[55] + rowSpacing);
-                answerTextTop = (short) (answersTop + Engine.spriteInfo[55] / 2);
+                answerTextTop = answersTop + Engine.spriteInfo[55] / 2;
                 // The row count is made up of: the picture row (0 or 1), then the extra
                 // question-scroll stops, then the answers, then the confirm row in multi-answer
                 // mode. The cursor moves through the rows in that order.
@@ -409,8 +409,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 contentHeight = (short) (answersBottom + confirmRowHeight);
                 questionBoxHeight = questionHeight;
-                questionBoxX = (short) (Engine.spriteInfo[44] / 2);
-                questionBoxY = (short) (questionTop + Engine.spriteInfo[45] / 2);
+                questionBoxX = Engine.spriteInfo[44] / 2;
+                questionBoxY = questionTop + Engine.spriteInfo[45] / 2;
                 questionBox = null;
                 // questionBox is rebuilt from scratch for each question. Reusing it would append
                 // lines to the old text.
@@ -693,9 +693,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     messageStyle[3] = 2;
                     messageStyle[5] = palette[23];
                     messageStyle[6] = palette[23];
-                    messageMargin = (short) (2 * scaleNum / scaleDen);
-                    messageBoxWidth = (short) (screenWidth - Engine.spriteInfo[104] - 2 * messageMargin);
-                    messageBoxHeight = (short) Engine.fontHeight(2);
+                    messageMargin = 2 * scaleNum / scaleDen;
+                    messageBoxWidth = screenWidth - Engine.spriteInfo[104] - 2 * messageMargin;
+                    messageBoxHeight = Engine.fontHeight(2);
                 }
                 // freeSpace is the screen height minus the footer and the fixed section heights.
                 // The message box takes 5/6 of what remains.
@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // gaps.
                         messageHeight += freeSpace * 5 / 6;
                         messageBoxHeight += freeSpace * 5 / 6;
-                        freeSpace -= (short) (freeSpace * 5 / 6);
+                        freeSpace -= freeSpace * 5 / 6;
                     }
                     messageBox = null;
                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
@@ -956,7 +956,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 boolean matched = true;
                 // digits typed on the pause screen form a code, four bits per digit
                 cheatCode = cheatCode << 4;
-                cheatCode |= (long) digit;
+                cheatCode |= digit;
                 if (cheatCode == 4490339L) {
                     freezeTime = true;
                     flashCount = 10;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                     addToTextBox(messageBox, messageText, messageStyle);
                                     resultTimer = 1;
-                                    winner = (short) currentPlayer;
+                                    winner = currentPlayer;
                                     Engine.playSound(9);
                                 }
                             } else {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scoreScreen == 1) {
                     if (timeTableEnabled) {
                         drawPanel(g, 10, (short) 0, (short) (headerHeight - scrollY + timeTableTop), (short) (screenWidth), (short) (headerHeight - scrollY + timeTableTop + timeHeaderHeight));
-                        Engine.drawText(g, (screenWidth / 2), (short) (headerHeight - scrollY + timeTableTop + Engine.spriteInfo[105] / 2), Engine.getText(27), 2, 1, 0, palette[28], palette[28]);
+                        Engine.drawText(g, screenWidth / 2, headerHeight - scrollY + timeTableTop + Engine.spriteInfo[105] / 2, Engine.getText(27), 2, 1, 0, palette[28], palette[28]);
                         for (short i = 0; i < timeTableSize; i++) {
                             // three letters packed one per byte, each drawn as a frame of sprite 15
                             int et = tableNames[i];
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     if (levelsEnabled) {
                         drawPanel(g, 10, (short) 0, (short) (headerHeight - scrollY + levelTableTop), (short) (screenWidth), (short) (headerHeight - scrollY + levelTableTop + levelHeaderHeight));
-                        Engine.drawText(g, (screenWidth / 2), (short) (headerHeight - scrollY + levelTableTop + Engine.spriteInfo[105] / 2), Engine.getText(28), 2, 1, 0, palette[28], palette[28]);
+                        Engine.drawText(g, screenWidth / 2, headerHeight - scrollY + levelTableTop + Engine.spriteInfo[105] / 2, Engine.getText(28), 2, 1, 0, palette[28], palette[28]);
                         for (short i = 0; i < levelRowCount; i++) {
                             int et = tableNames[i + timeTableSize];
                             for (short j = 0; j < 3; j++) {
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 Engine.windowData[11][windowIdx << 2] = (short) (textId + 2);
                 Engine.windowData[11][(windowIdx << 2) + 3] = (short) (textId + 1);
                 try {
-                    String name = "game" + String.valueOf(Engine.gameIndex + 1) + ".png";
+                    String name = "game" + (Engine.gameIndex + 1) + ".png";
                     Engine.gamePreview = Image.createImage("/mg/" + name);
                 } catch (Exception e) {
                     Engine.gamePreview = null;
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (Engine.hasRecord(3)) {
                 Engine.beginLoad(3);
                 unlockedRewards = Engine.dataIn.readShort();
-                savedLevel = (short) (Engine.dataIn.readByte());
+                savedLevel = Engine.dataIn.readByte();
                 for (short index = 0; index < 10; index++) {
                     tableNames[index] = Engine.dataIn.readInt();
                     tableScores[index] = Engine.dataIn.readInt();
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 totPlayed++;
             }
         }
-        if ((short) (totItems * 100 / totPlayed) >= 75) {
+        if (totItems * 100 / totPlayed >= 75) {
             resetPlayed();
         }
         short rPack = (short) Engine.randomBelow(packCount);
@@ -3759,9 +3759,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (debugItem <= 0) {
                     debugPack--;
                     if (debugPack <= 0) {
-                        debugPack = (short) packCount;
+                        debugPack = packCount;
                     }
-                    debugItem = (short) itemCounts[debugPack - 1];
+                    debugItem = itemCounts[debugPack - 1];
                 }
             }
         }
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static short pictureSprite(short pack, short index) {
         int ret = 0;
         short val = items[pack][index][1];
-        switch ((short) (val / 500)) {
+        switch (val / 500) {
             case 1:
                 ret = 16;
                 val -= 500;
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static short rewardSprite(short index) {
         int ret = 0;
         short val = rewardPictures[index];
-        switch ((short) (val / 100)) {
+        switch (val / 100) {
             case 1:
                 ret = 16;
                 val -= 100;
