@@ -411,7 +411,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                 questionBoxHeight = questionHeight;
                 questionBoxX = Engine.spriteInfo[44] / 2;
                 questionBoxY = questionTop + Engine.spriteInfo[45] / 2;
-                questionBox = null;
                 // questionBox is rebuilt from scratch for each question. Reusing it would append
                 // lines to the old text.
                 questionBox = createTextBox(questionBoxWidth, questionBoxHeight, 0, 0);
@@ -452,7 +451,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     statIcons[1] = 3;
                     showSpacer = false;
                     showMessage = true;
-                    Engine.getText(103);
                     messageText = Engine.getText(7);
                     countUp = true;
                     countDelay = 6;
@@ -467,7 +465,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     statIcons[1] = 0;
                     showSpacer = false;
                     showMessage = true;
-                    Engine.getText(103);
                     messageText = Engine.getText(36);
                     if (highScoresEnabled) {
                         messageText = messageText + " " + Engine.getText(37);
@@ -493,7 +490,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     statIcons[1] = 3;
                     showSpacer = false;
                     showMessage = true;
-                    Engine.getText(8);
                     messageText = Engine.getText(7);
                     countUp = true;
                     countDelay = 14;
@@ -523,7 +519,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     statIcons[1] = 0;
                     showSpacer = false;
                     showMessage = true;
-                    Engine.getText(8);
                     if (level == 0) {
                         messageText = Engine.getText(35);
                     } else {
@@ -541,7 +536,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     showStats = false;
                     showSpacer = true;
                     showMessage = true;
-                    Engine.getText(32);
                     messageText = Engine.getText(34) + " " + currentPlayer + ":\n\n" + Engine.getText(131);
                     countUp = false;
                     resultTimer = 100;
@@ -574,7 +568,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     showSpacer = false;
                     showMessage = true;
-                    Engine.getText(32);
                     countUp = false;
                     resultTimer = 100;
                     resultSprite = 11;
@@ -590,7 +583,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // always announces a winner. Mode 5 announces one only after the final
                         // elimination round.
                         if (gameMode == 4 || gameMode == 5 && round == playerCount - 1) {
-                            Engine.getText(32);
                             messageText = Engine.getText(119) + "\n\n" + Engine.getText(34) + " " + winner;
                             // A reward unlocks when the winner's score reaches the next fraction
                             // of partyQuestions. For example, with 10 questions, 5 rewards and 2
@@ -602,7 +594,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                         }
                         if (gameMode == 5 && round < playerCount - 1) {
-                            Engine.getText(32);
                             messageText = Engine.getText(4) + "\n\n" + Engine.getText(34) + " " + loser + "\n\n" + Engine.getText(3);
                         }
                     } else {
@@ -620,7 +611,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         showSpacer = false;
                         showMessage = true;
-                        Engine.getText(32);
                         messageText = Engine.getText(7);
                         countUp = true;
                         blinkTimer = 0;
@@ -636,7 +626,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     showMessage = true;
                     countUp = false;
                     resultTimer = 100;
-                    Engine.getText(24);
                     messageText = Engine.getText(25);
                     showLevelName = false;
                 }
@@ -646,7 +635,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     showMessage = true;
                     countUp = false;
                     resultTimer = 100;
-                    Engine.getText(8);
                     messageText = Engine.getText(10);
                     if (highScoresEnabled) {
                         messageText = messageText + " " + Engine.getText(11);
@@ -710,7 +698,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         messageBoxHeight += freeSpace * 5 / 6;
                         freeSpace -= freeSpace * 5 / 6;
                     }
-                    messageBox = null;
                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                     addToTextBox(messageBox, messageText, messageStyle);
                     if (showLevelName) {
@@ -953,7 +940,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                 digit = 9;
             }
             if (digit > -1) {
-                boolean matched = true;
                 // digits typed on the pause screen form a code, four bits per digit
                 cheatCode = cheatCode << 4;
                 cheatCode |= digit;
@@ -1033,8 +1019,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     debugInfo = false;
                     flashCount = 10;
                     cheatCode = 0L;
-                } else {
-                    matched = false;
                 }
             }
         } else if (isKeyPressed(90)) {
@@ -1552,7 +1536,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // only when some entry is non-empty.
                         if (isKeyPressed(45) && !isTableEmpty() && tableMode == 0) {
                             scoreScreen = 2;
-                            messageBox = null;
                             messageText = Engine.getText(79);
                             String[] lines = Engine.wrapText(messageText, fonts[messageStyle[3]], screenWidth - Engine.spriteInfo[104], 0);
                             confirmHeight = (short) ((lines.length * Engine.fontHeight(2)) + Engine.spriteInfo[105]);
@@ -1687,15 +1670,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 // focusRow counts as if the picture row always exists: 0 picture, 1 to 1 +
                 // listFrame question stops, then answers.
-                short row = cursorRow;
+                short focusRow = cursorRow;
                 if (!hasPicture) {
-                    row++;
+                    focusRow++;
                 }
                 if (answerChanged) {
-                    if (row > 0) {
-                        short answerRow = (short) (row - listFrame);
+                    if (focusRow > 0) {
+                        short answerRow = (short) (focusRow - listFrame);
                         if (answerRow > 0) {
-                            answerBox = null;
                             answerBox = createTextBox(answerBoxWidth, answerBoxHeight, 5, 0);
                             // Rows past the answers are the confirm row, which uses text 39.
                             if (answerRow <= answerCount) {
@@ -1716,10 +1698,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             setTextBoxSpeed(answerBox, 4, 0);
                         }
                     }
-                }
-                short focusRow = cursorRow;
-                if (!hasPicture) {
-                    focusRow++;
                 }
                 if (focusRow == 0) {
                     scrollTarget = 0;
@@ -1782,8 +1760,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (resultTimer < 100) {
                         resultTimer++;
                     }
-                    if (resultTimer == 20) {
-                    }
                 }
                 if (blinkTimer > 0) {
                     blinkTimer--;
@@ -1843,7 +1819,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         saveProgress();
                                     }
                                 }
-                                messageBox = null;
                                 messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                 addToTextBox(messageBox, messageText, messageStyle);
                                 // score in the high word, remaining tenths of seconds in the low word
@@ -1872,7 +1847,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 resultSprite = 11;
                                 resultTimer = 1;
                                 messageText = Engine.getText(9);
-                                messageBox = null;
                                 messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                 addToTextBox(messageBox, messageText, messageStyle);
                                 Engine.playSound(11);
@@ -1880,7 +1854,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (shownScore == requiredScore) {
                                 resultSprite = 11;
                                 messageText = Engine.getText(12) + " " + Engine.getText(33);
-                                messageBox = null;
                                 messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                 addToTextBox(messageBox, messageText, messageStyle);
                                 byte gap = (byte) (4 * scaleNum / scaleDen);
@@ -1907,7 +1880,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     } else {
                                         messageText = Engine.getText(125 + (currentPlayer - 1));
                                     }
-                                    messageBox = null;
                                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                     addToTextBox(messageBox, messageText, messageStyle);
                                     resultTimer = 1;
@@ -1925,7 +1897,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         resultSprite = 11;
                                         Engine.playSound(11);
                                     }
-                                    messageBox = null;
                                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                     resultTimer = 1;
                                     addToTextBox(messageBox, messageText, messageStyle);
@@ -1942,7 +1913,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         messageText = Engine.getText(122);
                                         Engine.playSound(9);
                                     }
-                                    messageBox = null;
                                     messageBox = createTextBox(messageBoxWidth, messageBoxHeight, 0, 85);
                                     addToTextBox(messageBox, messageText, messageStyle);
                                 }
@@ -2301,8 +2271,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (statIcons[i] == 1 || statIcons[i] == 2) {
                             Engine.drawSprite(g, showX, showY, 0x54, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[844] + 6 * scaleNum / scaleDen, showY + (Engine.spriteInfo[845] - Engine.spriteInfo[865]) / 2, "" + requiredScore, 99, 0, 86, 0, 0);
-                            if (blinkTimer > 0) {
-                            }
                         }
                         if (statIcons[i] == 4) {
                             Engine.drawSprite(g, showX, showY, 0x52, 0);
@@ -2550,7 +2518,6 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     public void loadResources(int phase) {
         paused = false;
-        Runtime.getRuntime();
         if (phase == 1) {
             Engine.initialize();
             String locale = System.getProperty("microedition.locale");
@@ -3329,7 +3296,6 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             // The caller's clip is restored even though resetClip ran.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            return;
         }
     }
     private static final int clamp(int value, int min, int max) {
@@ -3428,7 +3394,6 @@ public final class GameCanvas extends FullCn implements Runnable {
             boolean bounce = (elem & 64) == 64;
             int offs = 0;
             boolean swflag = menuItemScroll[id * 3 + 0] != 0;
-            int maxw = 0;
             short scroller = menuItemScroll[id * 3 + 0];
             short jump = menuItemScroll[id * 3 + 1];
             boolean scrolling = false;
@@ -3492,9 +3457,6 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             for (int l = 0; l < lines.length; l++) {
                 int ow = Engine.textWidth(lines[l], fonts[fontId]);
-                if (ow > maxw) {
-                    maxw = ow;
-                }
                 if (alLeft) {
                     offs = xs;
                 } else if (alRight) {
@@ -3523,7 +3485,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
             if (scrolling) {
-                Engine.textWidth(lines[0], fonts[fontId]);
                 if (!bounce) {
                     if (scroller != 0) {
                         menuItemScroll[id * 3 + 2] += scroller;
@@ -3612,7 +3573,6 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static void loadPack(short packIndex) {
         short packQuestionIdx = 0;
         short currByte = 0;
-        short eofNum = 0;
         short itemIdx = 0;
         short currRead = 0;
         short[] parseBuff = new short[20];
@@ -3626,7 +3586,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     readEOF = true;
                 }
                 if (!readEOF) {
-                    eofNum++;
                     if ((currRead & 8192) == 8192) {
                         itemIdx++;
                         // Field 4 accumulates a bitmask, so its slot starts at zero.
@@ -4061,7 +4020,6 @@ public final class GameCanvas extends FullCn implements Runnable {
      * shift with levelCount, so levels must be read before the later fields.
      */
     public static void loadConfig() {
-        short j = 0;
         short idx = 1;
         short rewardIdx = 0;
         short val = 0;
@@ -4079,7 +4037,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     readEOF = true;
                 }
                 if (!readEOF) {
-                    j++;
                     if (idx == 1) {
                         quizTimeLimit = (short) ((val & 0xFFF) * 10);
                     }
@@ -4136,10 +4093,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             rewardIdx++;
                         }
                     }
-                    if (idx == 10 + levelCount * 3) {
-                        if ((val & 0xFFF) == 1) {
-                        }
-                    }
+                    // The field after the rewards is not used.
                     if (idx == 11 + levelCount * 3) {
                         if ((val & 0xFFF) == 1) {
                             levelIconEnabled = true;
