@@ -1036,7 +1036,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (Engine.windowId != 11 && Engine.windowId != 16) {
                         Engine.runAction(Engine.leftAction, 0);
                     } else {
-                        Engine.runAction(14, 0);
+                        Engine.runAction(Engine.LINK, 0);
                     }
                 } else {
                     Engine.closeWindow();
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (Engine.windowId != 11 && Engine.windowId != 16) {
                         Engine.closeWindow();
                     } else {
-                        Engine.runAction(14, 0);
+                        Engine.runAction(Engine.LINK, 0);
                     }
                 }
             }
@@ -2189,10 +2189,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawRightSoftkey(g);
                 if (answerTimer == 0) {
                     if (cursorRow > 0) {
-                        Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 0);
+                        Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 0);
                     }
                     if (cursorRow < rowCount - 1) {
-                        Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 1);
+                        Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 1);
                     }
                 }
                 if (debugInfo) {
@@ -2223,16 +2223,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 Engine.clip(g, 0, 0, screenWidth, screenHeight);
                 if (scrollTarget < Engine.spriteInfo[questionPicture * 10 + 5] - zoomHeight) {
-                    Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, screenHeight - footerHeight - Engine.spriteInfo[855], 0x55, 1);
+                    Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, screenHeight - footerHeight - Engine.spriteInfo[855], 85, 1);
                 }
                 if (scrollTargetX < Engine.spriteInfo[questionPicture * 10 + 4] - zoomWidth) {
-                    Engine.drawSprite(g, screenWidth - Engine.spriteInfo[854], (screenHeight - Engine.spriteInfo[855]) / 2, 0x55, 3);
+                    Engine.drawSprite(g, screenWidth - Engine.spriteInfo[854], (screenHeight - Engine.spriteInfo[855]) / 2, 85, 3);
                 }
                 if (scrollTarget > 0) {
-                    Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, headerHeight, 0x55, 0);
+                    Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, headerHeight, 85, 0);
                 }
                 if (scrollTargetX > 0) {
-                    Engine.drawSprite(g, 0, (screenHeight - Engine.spriteInfo[855]) / 2, 0x55, 2);
+                    Engine.drawSprite(g, 0, (screenHeight - Engine.spriteInfo[855]) / 2, 85, 2);
                 }
                 drawHeader(g, true, true, false);
                 drawFooter(g);
@@ -2249,11 +2249,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                     for (short i = 0; i < 2; i++) {
                         short showX = (short) (statsX + Engine.spriteInfo[resultSprite * 10 + 4] + 6 * scaleNum / scaleDen);
                         if (statIcons[i] == 0) {
-                            Engine.drawSprite(g, showX, showY, 0x51, 0);
+                            Engine.drawSprite(g, showX, showY, 81, 0);
                             // Time display: minutes, then seconds with a leading zero. For
                             // example, 754 tenths shows 1:15.
                             Engine.drawText(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen, showY + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + (shownTime / 600), 99, 0, 86, 0, 0);
-                            Engine.drawSprite(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + Engine.spriteInfo[864], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 0x57, 1);
+                            Engine.drawSprite(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + Engine.spriteInfo[864], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 1);
                             if (shownTime % 600 < 100) {
                                 Engine.drawText(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + Engine.spriteInfo[864] + Engine.spriteInfo[874], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "0" + (shownTime % 600 / 10), 99, 0, 86, 0, 0);
                             } else {
@@ -2261,23 +2261,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                         }
                         if (statIcons[i] == 3) {
-                            Engine.drawSprite(g, showX, showY, 0x53, 0);
+                            Engine.drawSprite(g, showX, showY, 83, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen, showY + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + shownScore, 99, 0, 86, 0, 0);
                             // The slash moves right one digit width for each tens digit in the
                             // score.
-                            Engine.drawSprite(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + (shownScore / 10 + 1) * Engine.spriteInfo[864], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 0x57, 0);
+                            Engine.drawSprite(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + (shownScore / 10 + 1) * Engine.spriteInfo[864], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[814] + 6 * scaleNum / scaleDen + (shownScore / 10 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874], showY + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + questionCount, 99, 0, 86, 0, 0);
                         }
                         if (statIcons[i] == 1 || statIcons[i] == 2) {
-                            Engine.drawSprite(g, showX, showY, 0x54, 0);
+                            Engine.drawSprite(g, showX, showY, 84, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[844] + 6 * scaleNum / scaleDen, showY + (Engine.spriteInfo[845] - Engine.spriteInfo[865]) / 2, "" + requiredScore, 99, 0, 86, 0, 0);
                         }
                         if (statIcons[i] == 4) {
-                            Engine.drawSprite(g, showX, showY, 0x52, 0);
+                            Engine.drawSprite(g, showX, showY, 82, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[824] + 6 * scaleNum / scaleDen, showY + (Engine.spriteInfo[825] - Engine.spriteInfo[865]) / 2, "" + questionCount, 99, 0, 86, 0, 0);
                         }
                         if (statIcons[i] == 2) {
-                            Engine.drawSprite(g, showX + Engine.spriteInfo[844] + 6 * scaleNum / scaleDen + (requiredScore / 10 + 1) * Engine.spriteInfo[864], showY + (Engine.spriteInfo[845] - Engine.spriteInfo[875]) / 2, 0x57, 0);
+                            Engine.drawSprite(g, showX + Engine.spriteInfo[844] + 6 * scaleNum / scaleDen + (requiredScore / 10 + 1) * Engine.spriteInfo[864], showY + (Engine.spriteInfo[845] - Engine.spriteInfo[875]) / 2, 87, 0);
                             Engine.drawText(g, showX + Engine.spriteInfo[844] + 6 * scaleNum / scaleDen + (requiredScore / 10 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874], showY + (Engine.spriteInfo[845] - Engine.spriteInfo[865]) / 2, "" + questionCount, 99, 0, 86, 0, 0);
                         }
                         showY += Engine.spriteInfo[845] + 4 * scaleNum / scaleDen;
@@ -2317,16 +2317,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                     Engine.clip(g, 0, 0, screenWidth, screenHeight);
                     if (tp == 115) {
                         if (scrollTarget < Engine.spriteInfo[galleryPicture * 10 + 5] - zoomHeight) {
-                            Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, screenHeight - footerHeight - Engine.spriteInfo[855], 0x55, 1);
+                            Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, screenHeight - footerHeight - Engine.spriteInfo[855], 85, 1);
                         }
                         if (scrollTargetX < Engine.spriteInfo[galleryPicture * 10 + 4] - zoomWidth) {
-                            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[854], (screenHeight - Engine.spriteInfo[855]) / 2, 0x55, 3);
+                            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[854], (screenHeight - Engine.spriteInfo[855]) / 2, 85, 3);
                         }
                         if (scrollTarget > 0) {
-                            Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, headerHeight, 0x55, 0);
+                            Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, headerHeight, 85, 0);
                         }
                         if (scrollTargetX > 0) {
-                            Engine.drawSprite(g, 0, (screenHeight - Engine.spriteInfo[855]) / 2, 0x55, 2);
+                            Engine.drawSprite(g, 0, (screenHeight - Engine.spriteInfo[855]) / 2, 85, 2);
                         }
                     }
                 } else {
@@ -2338,8 +2338,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawHeader(g, false, false, true);
                 drawFooter(g);
                 if (tp == 113) {
-                    Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 2);
-                    Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 3);
+                    Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 2);
+                    Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 3);
                     if (pictureScrollable) {
                         drawMenuSoftkey(g, (short) 0);
                     }
@@ -2356,17 +2356,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scoreScreen == 0) {
                     drawPanel(g, 10, entryX, entryY, (short) (entryX + entryWidth), (short) (entryY + entryHeight));
                     if (entryCursor > 0) {
-                        Engine.drawSprite(g, entryX + Engine.spriteInfo[104] / 2, entryY + Engine.spriteInfo[105] / 2 + Engine.spriteInfo[855] + (Engine.spriteInfo[155] - Engine.spriteInfo[855]) / 2, 0x55, 2);
+                        Engine.drawSprite(g, entryX + Engine.spriteInfo[104] / 2, entryY + Engine.spriteInfo[105] / 2 + Engine.spriteInfo[855] + (Engine.spriteInfo[155] - Engine.spriteInfo[855]) / 2, 85, 2);
                     }
                     if (entryCursor < 2) {
-                        Engine.drawSprite(g, entryX + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + 3 * Engine.spriteInfo[154], entryY + Engine.spriteInfo[105] / 2 + Engine.spriteInfo[855] + (Engine.spriteInfo[155] - Engine.spriteInfo[855]) / 2, 0x55, 3);
+                        Engine.drawSprite(g, entryX + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + 3 * Engine.spriteInfo[154], entryY + Engine.spriteInfo[105] / 2 + Engine.spriteInfo[855] + (Engine.spriteInfo[155] - Engine.spriteInfo[855]) / 2, 85, 3);
                     }
-                    Engine.drawSprite(g, entryX + (Engine.spriteInfo[154] - Engine.spriteInfo[854]) / 2 + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + entryCursor * Engine.spriteInfo[154], entryY + Engine.spriteInfo[105] / 2, 0x55, 0);
-                    Engine.drawSprite(g, entryX + (Engine.spriteInfo[154] - Engine.spriteInfo[854]) / 2 + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + entryCursor * Engine.spriteInfo[154], entryY + Engine.spriteInfo[855] + Engine.spriteInfo[155] + Engine.spriteInfo[105] / 2, 0x55, 1);
+                    Engine.drawSprite(g, entryX + (Engine.spriteInfo[154] - Engine.spriteInfo[854]) / 2 + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + entryCursor * Engine.spriteInfo[154], entryY + Engine.spriteInfo[105] / 2, 85, 0);
+                    Engine.drawSprite(g, entryX + (Engine.spriteInfo[154] - Engine.spriteInfo[854]) / 2 + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + entryCursor * Engine.spriteInfo[154], entryY + Engine.spriteInfo[855] + Engine.spriteInfo[155] + Engine.spriteInfo[105] / 2, 85, 1);
                     for (short i = 0; i < 3; i++) {
                         // Letter index to sprite frame: column index % 7 in the low nibble, row
                         // index / 7 in the high nibble. For example, letter 9 becomes frame 0x12.
-                        Engine.drawSprite(g, entryX + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + i * Engine.spriteInfo[154], entryY + Engine.spriteInfo[855] + Engine.spriteInfo[105] / 2, 0xF, ((entryLetters[i] % 7) << 0) | ((entryLetters[i] / 7) << 4));
+                        Engine.drawSprite(g, entryX + Engine.spriteInfo[854] + Engine.spriteInfo[104] / 2 + i * Engine.spriteInfo[154], entryY + Engine.spriteInfo[855] + Engine.spriteInfo[105] / 2, 15, ((entryLetters[i] % 7) << 0) | ((entryLetters[i] / 7) << 4));
                     }
                     drawFooter(g);
                     drawLeftSoftkey(g);
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int y = headerHeight - scrollY + timeRowsTop + timeRowHeight * i;
                             for (short j = 0; j < 3; j++) {
                                 short color = (short) (et & 0xFF);
-                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], y, 0xF, ((color % 7) << 0) | ((color / 7) << 4));
+                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], y, 15, ((color % 7) << 0) | ((color / 7) << 4));
                                 // The cast to short keeps the shift within the packed 24-bit name.
                                 et = (short) (et >> 8);
                             }
@@ -2390,13 +2390,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                             // minutes is time / 60.
                             int w = tableScores[i] >> 16;
                             short sf = (short) ((w / 10 + 4) * Engine.spriteInfo[864] + Engine.spriteInfo[874] + 2 * Engine.spriteInfo[814] + 6 * scaleNum / scaleDen);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2, y + Engine.spriteInfo[155], 0x53, 0);
+                            Engine.drawSprite(g, (screenWidth - sf) / 2, y + Engine.spriteInfo[155], 83, 0);
                             Engine.drawText(g, (screenWidth - sf) / 2 + 2 * scaleNum / scaleDen + Engine.spriteInfo[834], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + w, 99, 0, 86, 0, 0);
                             short scoreWidth = (short) ((w / 10 + 1) * Engine.spriteInfo[864]);
                             short time = (short) (tableScores[i] & 0xFFFF);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 4 * scaleNum / scaleDen + scoreWidth, y + Engine.spriteInfo[155], 0x51, 0);
+                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 4 * scaleNum / scaleDen + scoreWidth, y + Engine.spriteInfo[155], 81, 0);
                             Engine.drawText(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + (time / 60), 99, 0, 86, 0, 0);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, 0x57, 1);
+                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, 87, 1);
                             if (time % 60 < 10) {
                                 Engine.drawText(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[874] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, "0" + (time % 60), 99, 0, 86, 0, 0);
                             } else {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int et = tableNames[i + timeTableSize];
                             for (short j = 0; j < 3; j++) {
                                 short color = (short) (et & 0xFF);
-                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], headerHeight - scrollY + levelRowsTop + levelRowHeight * i, 0xF, ((color % 7) << 0) | ((color / 7) << 4));
+                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], headerHeight - scrollY + levelRowsTop + levelRowHeight * i, 15, ((color % 7) << 0) | ((color / 7) << 4));
                                 et = (short) (et >> 8);
                             }
                         }
@@ -2427,10 +2427,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                         drawLeftSoftkey(g);
                     }
                     if (scrollTarget > 0) {
-                        Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 0);
+                        Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 0);
                     }
                     if (scrollTarget < tableHeight - tableViewHeight) {
-                        Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 0x55, 1);
+                        Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 1);
                     }
                 }
                 if (scoreScreen == 2) {
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 Engine.dataOut.writeInt(tableNames[index]);
                 Engine.dataOut.writeInt(tableScores[index]);
             }
-            for (short index = 0; index < ((packCount * 100) / 5); index++) {
+            for (short index = 0; index < ((packCount * maxItems) / 5); index++) {
                 Engine.dataOut.writeByte(playedFlags[index]);
             }
             Engine.endSave(3);
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     tableNames[index] = Engine.dataIn.readInt();
                     tableScores[index] = Engine.dataIn.readInt();
                 }
-                for (short index = 0; index < ((packCount * 100) / 5); index++) {
+                for (short index = 0; index < ((packCount * maxItems) / 5); index++) {
                     playedFlags[index] = Engine.dataIn.readByte();
                 }
                 Engine.byteOut = null;
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static void loadData() {
         items = new short[packCount][maxItems][];
         itemCounts = new byte[packCount];
-        playedFlags = new byte[packCount * 100 / 5];
+        playedFlags = new byte[packCount * maxItems / 5];
         rewardEntries = new short[50];
         rewardPictures = new short[50];
         allocateTables();
@@ -3781,14 +3781,14 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
     // one bit per item, five items per byte
     public static void markPlayed(byte pack, byte index) {
-        short st = (short) (pack * 100 + index);
+        short st = (short) (pack * maxItems + index);
         short q = (short) (st / 5);
         short b = (short) (st % 5);
         playedFlags[q] |= (1 << b);
     }
     public static boolean isPlayed(byte pack, byte index) {
         boolean ret = false;
-        short st = (short) (pack * 100 + index);
+        short st = (short) (pack * maxItems + index);
         short q = (short) (st / 5);
         short b = (short) (st % 5);
         if (((playedFlags[q] >> b) & 1) == 1) {
@@ -3945,11 +3945,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 val -= 500;
                 break;
             case 2:
-                ret = 0x24;
+                ret = 36;
                 val -= 1000;
                 break;
             case 3:
-                ret = 0x38;
+                ret = 56;
                 val -= 1500;
                 break;
             default:
@@ -3969,11 +3969,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 val -= 100;
                 break;
             case 2:
-                ret = 0x24;
+                ret = 36;
                 val -= 200;
                 break;
             case 3:
-                ret = 0x38;
+                ret = 56;
                 val -= 300;
                 break;
             default:
@@ -4131,38 +4131,38 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
     }
     public static void drawHeader(Graphics g, boolean showNum, boolean showTime, boolean showScore) {
-        Engine.drawSprite(g, 0, 0, 0x4F, 0);
+        Engine.drawSprite(g, 0, 0, 79, 0);
         int tw = screenWidth - Engine.spriteInfo[794] * 2;
         // The tile count is the width divided by tile width, rounded up, centred between the end
         // caps. For example, tw 100 and tile 16 give 7 tiles starting at x = 10.
         int wn = (tw - 1) / Engine.spriteInfo[794] + 1;
         int xofs = (tw - wn * Engine.spriteInfo[794]) / 2 + Engine.spriteInfo[794];
         for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[794], 0, 0x4F, 1);
+            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[794], 0, 79, 1);
         }
-        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[794], 0, 0x4F, 2);
+        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[794], 0, 79, 2);
         int yp = Engine.spriteInfo[795];
-        Engine.drawSprite(g, 0, yp, 0x4C, 0);
+        Engine.drawSprite(g, 0, yp, 76, 0);
         tw = screenWidth - (Engine.spriteInfo[764] + Engine.spriteInfo[774]);
         wn = (tw - 1) / Engine.spriteInfo[784] + 1;
         xofs = (tw - wn * Engine.spriteInfo[784]) / 2 + Engine.spriteInfo[764];
         for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[784], yp, 0x4E, 0);
+            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[784], yp, 78, 0);
         }
-        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[774], yp, 0x4D, 0);
+        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[774], yp, 77, 0);
         if (showNum) {
-            Engine.drawSprite(g, 2 * scaleNum / scaleDen, hudTop * scaleNum / scaleDen, 0x52, 0);
+            Engine.drawSprite(g, 2 * scaleNum / scaleDen, hudTop * scaleNum / scaleDen, 82, 0);
             Engine.drawText(g, 4 * scaleNum / scaleDen + Engine.spriteInfo[824], hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + questionNo, 99, 0, 86, 0, 0);
-            Engine.drawSprite(g, 4 * scaleNum / scaleDen + Engine.spriteInfo[824] + ((questionNo + 90) / 100 + 1) * Engine.spriteInfo[864], hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 0x57, 0);
+            Engine.drawSprite(g, 4 * scaleNum / scaleDen + Engine.spriteInfo[824] + ((questionNo + 90) / 100 + 1) * Engine.spriteInfo[864], hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 0);
             Engine.drawText(g, 4 * scaleNum / scaleDen + Engine.spriteInfo[824] + ((questionNo + 90) / 100 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874], hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + questionCount, 99, 0, 86, 0, 0);
         }
         if (showTime) {
-            Engine.drawSprite(g, screenWidth - 4 * scaleNum / scaleDen - 3 * Engine.spriteInfo[864] - Engine.spriteInfo[874] - Engine.spriteInfo[814], hudTop * scaleNum / scaleDen, 0x51, 0);
+            Engine.drawSprite(g, screenWidth - 4 * scaleNum / scaleDen - 3 * Engine.spriteInfo[864] - Engine.spriteInfo[874] - Engine.spriteInfo[814], hudTop * scaleNum / scaleDen, 81, 0);
             // Under 10 s the time blinks: it is hidden for 4 of every 10 ticks, except in the zoom
             // view.
             if (timeLeft % 10 < 6 || timeLeft > 100 || Engine.canvas.state == 83) {
                 Engine.drawText(g, (screenWidth - 2 * scaleNum / scaleDen - 3 * Engine.spriteInfo[864] - Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + (timeLeft / 600), 99, 0, 86, 0, 0);
-                Engine.drawSprite(g, (screenWidth - 2 * scaleNum / scaleDen - 2 * Engine.spriteInfo[864] - Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 0x57, 1);
+                Engine.drawSprite(g, (screenWidth - 2 * scaleNum / scaleDen - 2 * Engine.spriteInfo[864] - Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 1);
                 if ((timeLeft % 600) < 100) {
                     Engine.drawText(g, (screenWidth - 2 * scaleNum / scaleDen - 2 * Engine.spriteInfo[864]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "0" + (timeLeft % 600 / 10), 99, 0, 86, 0, 0);
                 } else {
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             // Centres "n/total" by counting digit widths for values of at least 10.
             short offs = (short) (((galleryIndex + 91) / 100 + 1 + ((rewardCount + 91) / 100 + 1) + 1) * Engine.spriteInfo[864] / 2);
             Engine.drawText(g, (screenWidth / 2 - offs), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + (galleryIndex + 1), 99, 0, 86, 0, 0);
-            Engine.drawSprite(g, (screenWidth / 2 - offs + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 0x57, 0);
+            Engine.drawSprite(g, (screenWidth / 2 - offs + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 0);
             Engine.drawText(g, (screenWidth / 2 - offs + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + rewardCount, 99, 0, 86, 0, 0);
         }
     }
@@ -4198,28 +4198,28 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (idx == iter - 1) {
                 offs = 16;
             }
-            Engine.drawSprite(g, 0, sy, 0x0c, offs);
+            Engine.drawSprite(g, 0, sy, 12, offs);
             int tw = screenWidth - Engine.spriteInfo[124] * 2;
             wn = (tw - 1) / Engine.spriteInfo[124] + 1;
             xofs = (tw - wn * Engine.spriteInfo[124]) / 2 + Engine.spriteInfo[124];
             for (int j = 0; j < wn; j++) {
-                Engine.drawSprite(g, xofs + j * Engine.spriteInfo[124], sy, 0x0c, offs + 1);
+                Engine.drawSprite(g, xofs + j * Engine.spriteInfo[124], sy, 12, offs + 1);
             }
-            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[124], sy, 0x0c, offs + 2);
+            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[124], sy, 12, offs + 2);
             sy += Engine.spriteInfo[125];
         }
         Engine.drawText(g, screenWidth / 2, scaleNum / scaleDen, text, 2, 1, 0, palette[28], palette[28]);
     }
     public static void drawFooter(Graphics g) {
         int sy = screenHeight - Engine.spriteInfo[805];
-        Engine.drawSprite(g, 0, sy, 0x50, 0);
+        Engine.drawSprite(g, 0, sy, 80, 0);
         int tw = screenWidth - Engine.spriteInfo[804] * 2;
         int wn = (tw - 1) / Engine.spriteInfo[804] + 1;
         int xofs = (tw - wn * Engine.spriteInfo[804]) / 2 + Engine.spriteInfo[804];
         for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[804], sy, 0x50, 1);
+            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[804], sy, 80, 1);
         }
-        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[804], sy, 0x50, 2);
+        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[804], sy, 80, 2);
     }
     public static void drawLeftSoftkey(Graphics g) {
         Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25], 2, 0);
