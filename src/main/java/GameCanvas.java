@@ -1991,8 +1991,8 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
         }
     }
-    public void drawState(Graphics g, int tp) {
-        switch (tp) {
+    public void drawState(Graphics g, int drawnState) {
+        switch (drawnState) {
             case 1:
             case 2:
                 if (splashLoaded) {
@@ -2016,14 +2016,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             case 9:
                 if (loader != null) {
-                    int rx = screenWidth >> 1;
-                    int ry = screenHeight >> 1;
+                    int centerX = screenWidth >> 1;
+                    int y = screenHeight >> 1;
                     switch (loader.type) {
                         case 1: {
                             int textH = fonts[1].getHeight();
                             int imageHeight = 0;
                             int imageHalf = 0;
-                            int prgY = textH;
+                            int gap = textH;
                             g.setColor(0xffffff);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0x6989af);
@@ -2037,27 +2037,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 imageHeight = splashImage.getHeight();
                                 imageHalf = splashImage.getHeight() / 2;
                             }
-                            int yframey = imageHalf + (screenHeight >> 1);
+                            int roomBelowImageTop = imageHalf + (screenHeight >> 1);
                             // When the image and text would not fit below the centre line,
                             // everything moves up. Otherwise the spare room goes above the text.
-                            int contentHeight = imageHeight + (textH + prgY * 2 + 8 + 4 + 4);
-                            if (contentHeight > yframey) {
-                                ry -= (contentHeight - yframey);
+                            int contentHeight = imageHeight + (textH + gap * 2 + 8 + 4 + 4);
+                            if (contentHeight > roomBelowImageTop) {
+                                y -= (contentHeight - roomBelowImageTop);
                             } else {
-                                prgY += (yframey - contentHeight) / 2;
+                                gap += (roomBelowImageTop - contentHeight) / 2;
                             }
                             if (splashImage != null) {
-                                g.drawImage(splashImage, rx, ry, Graphics.HCENTER | Graphics.VCENTER);
-                                ry = ry + (splashImage.getHeight() / 2) + prgY;
+                                g.drawImage(splashImage, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+                                y = y + (splashImage.getHeight() / 2) + gap;
                             }
                             g.setColor(0x000000);
-                            String tx = Engine.getText(112);
+                            String text = Engine.getText(112);
                             try {
-                                g.drawString(tx, rx, ry, Graphics.TOP | Graphics.HCENTER);
-                                ry += textH;
+                                g.drawString(text, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                                y += textH;
                             } catch (Exception e) {
                             }
-                            ry += 4;
+                            y += 4;
                             break;
                         }
                         case 9: {
@@ -2065,10 +2065,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             try {
-                                Engine.drawText(g, rx, ry - textH, Engine.getText(113), 1, 1, 0, Engine.colors[1], Engine.colors[1]);
+                                Engine.drawText(g, centerX, y - textH, Engine.getText(113), 1, 1, 0, Engine.colors[1], Engine.colors[1]);
                             } catch (Exception e) {
                             }
-                            ry += 4;
+                            y += 4;
                             g.setColor(Engine.colors[1]);
                             break;
                         }
@@ -2079,27 +2079,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 g.fillRect(0, 0, screenWidth, screenHeight);
                             } else {
                                 g.setColor(palette[14]);
-                                g.fillRect(0, ry - textH, screenWidth, textH + 8 + 4 + 4);
+                                g.fillRect(0, y - textH, screenWidth, textH + 8 + 4 + 4);
                                 g.setColor(palette[32]);
-                                g.drawLine(0, ry - textH, screenWidth, ry - textH);
-                                g.drawLine(0, ry + 8 + 4 + 3, screenWidth, ry + 8 + 4 + 3);
+                                g.drawLine(0, y - textH, screenWidth, y - textH);
+                                g.drawLine(0, y + 8 + 4 + 3, screenWidth, y + 8 + 4 + 3);
                             }
                             try {
-                                Engine.drawText(g, rx, ry - textH, Engine.getText(112), 1, 1, 1, palette[10], palette[6]);
+                                Engine.drawText(g, centerX, y - textH, Engine.getText(112), 1, 1, 1, palette[10], palette[6]);
                             } catch (Exception e) {
                             }
-                            ry += 4;
+                            y += 4;
                             g.setColor(palette[10]);
                             break;
                         }
                     }
                     // The bar is half the screen width, centred, and its fill is capped at 100 %.
-                    int prgRate = loader.progress;
-                    if (prgRate > 100) {
-                        prgRate = 100;
+                    int percent = loader.progress;
+                    if (percent > 100) {
+                        percent = 100;
                     }
-                    g.drawRect(rx - ((screenWidth >> 1) / 2), ry, screenWidth >> 1, 8);
-                    g.fillRect(rx + 2 - ((screenWidth >> 1) / 2), ry + 2, ((screenWidth >> 1) - 3) * prgRate / 100, 5);
+                    g.drawRect(centerX - ((screenWidth >> 1) / 2), y, screenWidth >> 1, 8);
+                    g.fillRect(centerX + 2 - ((screenWidth >> 1) / 2), y + 2, ((screenWidth >> 1) - 3) * percent / 100, 5);
                 }
                 break;
             case 81: {
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[galleryPicture * 10 + 4]) / 2, (screenHeight - Engine.spriteInfo[galleryPicture * 10 + 5] + headerHeight - footerHeight) / 2, galleryPicture, 0);
                     }
                     Engine.clip(g, 0, 0, screenWidth, screenHeight);
-                    if (tp == 115) {
+                    if (drawnState == 115) {
                         if (scrollTarget < Engine.spriteInfo[galleryPicture * 10 + 5] - zoomHeight) {
                             Engine.drawSprite(g, (screenWidth - Engine.spriteInfo[854]) / 2, screenHeight - footerHeight - Engine.spriteInfo[855], 85, 1);
                         }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 drawHeader(g, false, false, true);
                 drawFooter(g);
-                if (tp == 113) {
+                if (drawnState == 113) {
                     Engine.drawSprite(g, screenWidth / 2 - Engine.spriteInfo[854], screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 2);
                     Engine.drawSprite(g, screenWidth / 2, screenHeight - (footerHeight + Engine.spriteInfo[855]) / 2, 85, 3);
                     if (pictureScrollable) {
@@ -2378,29 +2378,29 @@ public final class GameCanvas extends FullCn implements Runnable {
                         Engine.drawText(g, screenWidth / 2, headerHeight - scrollY + timeTableTop + Engine.spriteInfo[105] / 2, Engine.getText(27), 2, 1, 0, palette[28], palette[28]);
                         for (short i = 0; i < timeTableSize; i++) {
                             // three letters packed one per byte, each drawn as a frame of sprite 15
-                            int et = tableNames[i];
+                            int name = tableNames[i];
                             int y = headerHeight - scrollY + timeRowsTop + timeRowHeight * i;
                             for (short j = 0; j < 3; j++) {
-                                short color = (short) (et & 0xFF);
-                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], y, 15, ((color % 7) << 0) | ((color / 7) << 4));
+                                short letter = (short) (name & 0xFF);
+                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], y, 15, ((letter % 7) << 0) | ((letter / 7) << 4));
                                 // The cast to short keeps the shift within the packed 24-bit name.
-                                et = (short) (et >> 8);
+                                name = (short) (name >> 8);
                             }
                             // The high word is the score. The low word is shown as whole seconds:
                             // minutes is time / 60.
-                            int w = tableScores[i] >> 16;
-                            short sf = (short) ((w / 10 + 4) * Engine.spriteInfo[864] + Engine.spriteInfo[874] + 2 * Engine.spriteInfo[814] + 6 * scaleNum / scaleDen);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2, y + Engine.spriteInfo[155], 83, 0);
-                            Engine.drawText(g, (screenWidth - sf) / 2 + 2 * scaleNum / scaleDen + Engine.spriteInfo[834], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + w, 99, 0, 86, 0, 0);
-                            short scoreWidth = (short) ((w / 10 + 1) * Engine.spriteInfo[864]);
+                            int points = tableScores[i] >> 16;
+                            short rowWidth = (short) ((points / 10 + 4) * Engine.spriteInfo[864] + Engine.spriteInfo[874] + 2 * Engine.spriteInfo[814] + 6 * scaleNum / scaleDen);
+                            Engine.drawSprite(g, (screenWidth - rowWidth) / 2, y + Engine.spriteInfo[155], 83, 0);
+                            Engine.drawText(g, (screenWidth - rowWidth) / 2 + 2 * scaleNum / scaleDen + Engine.spriteInfo[834], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + points, 99, 0, 86, 0, 0);
+                            short scoreWidth = (short) ((points / 10 + 1) * Engine.spriteInfo[864]);
                             short time = (short) (tableScores[i] & 0xFFFF);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 4 * scaleNum / scaleDen + scoreWidth, y + Engine.spriteInfo[155], 81, 0);
-                            Engine.drawText(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + (time / 60), 99, 0, 86, 0, 0);
-                            Engine.drawSprite(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, 87, 1);
+                            Engine.drawSprite(g, (screenWidth - rowWidth) / 2 + Engine.spriteInfo[834] + 4 * scaleNum / scaleDen + scoreWidth, y + Engine.spriteInfo[155], 81, 0);
+                            Engine.drawText(g, (screenWidth - rowWidth) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814], y + Engine.spriteInfo[155] - (Engine.spriteInfo[865] - Engine.spriteInfo[835]) / 2, "" + (time / 60), 99, 0, 86, 0, 0);
+                            Engine.drawSprite(g, (screenWidth - rowWidth) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, 87, 1);
                             if (time % 60 < 10) {
-                                Engine.drawText(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[874] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, "0" + (time % 60), 99, 0, 86, 0, 0);
+                                Engine.drawText(g, (screenWidth - rowWidth) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[874] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, "0" + (time % 60), 99, 0, 86, 0, 0);
                             } else {
-                                Engine.drawText(g, (screenWidth - sf) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[874] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, "" + (time % 60), 99, 0, 86, 0, 0);
+                                Engine.drawText(g, (screenWidth - rowWidth) / 2 + Engine.spriteInfo[834] + 6 * scaleNum / scaleDen + scoreWidth + Engine.spriteInfo[814] + Engine.spriteInfo[874] + Engine.spriteInfo[864], y + Engine.spriteInfo[155] - (Engine.spriteInfo[875] - Engine.spriteInfo[835]) / 2, "" + (time % 60), 99, 0, 86, 0, 0);
                             }
                         }
                     }
@@ -2408,11 +2408,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                         drawPanel(g, 10, (short) 0, (short) (headerHeight - scrollY + levelTableTop), (short) (screenWidth), (short) (headerHeight - scrollY + levelTableTop + levelHeaderHeight));
                         Engine.drawText(g, screenWidth / 2, headerHeight - scrollY + levelTableTop + Engine.spriteInfo[105] / 2, Engine.getText(28), 2, 1, 0, palette[28], palette[28]);
                         for (short i = 0; i < levelRowCount; i++) {
-                            int et = tableNames[i + timeTableSize];
+                            int name = tableNames[i + timeTableSize];
                             for (short j = 0; j < 3; j++) {
-                                short color = (short) (et & 0xFF);
-                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], headerHeight - scrollY + levelRowsTop + levelRowHeight * i, 15, ((color % 7) << 0) | ((color / 7) << 4));
-                                et = (short) (et >> 8);
+                                short letter = (short) (name & 0xFF);
+                                Engine.drawSprite(g, (screenWidth - 3 * Engine.spriteInfo[154]) / 2 + j * Engine.spriteInfo[154], headerHeight - scrollY + levelRowsTop + levelRowHeight * i, 15, ((letter % 7) << 0) | ((letter / 7) << 4));
+                                name = (short) (name >> 8);
                             }
                         }
                     }
@@ -3337,17 +3337,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             menuItemData[id * 10 + 5] = 0;
         }
     }
-    public void setItemBounds(int id, int x, int y, int w, int hgt) {
+    public void setItemBounds(int id, int x, int y, int w, int h) {
         menuItemData[id * 10 + 6] = (short) x;
         menuItemData[id * 10 + 7] = (short) y;
         menuItemData[id * 10 + 8] = (short) w;
-        menuItemData[id * 10 + 9] = (short) hgt;
+        menuItemData[id * 10 + 9] = (short) h;
     }
-    public void defineItem(int id, int x, int y, int w, int hgt, int flags) {
+    public void defineItem(int id, int x, int y, int w, int h, int flags) {
         menuItemData[id * 10 + 0] = (short) x;
         menuItemData[id * 10 + 1] = (short) y;
         menuItemData[id * 10 + 2] = (short) w;
-        menuItemData[id * 10 + 3] = (short) hgt;
+        menuItemData[id * 10 + 3] = (short) h;
         menuItemData[id * 10 + 4] = (short) flags;
         setItemVisible(id, true);
     }
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Flag 32 wraps to the item width. Otherwise the shared one-element array is reused, so the
      * lines are valid only for this call.
      */
-    public void drawItemText(String text, int id, int fontId, Graphics g, int txtColor, int bgrColor, int shaColor) {
+    public void drawItemText(String text, int id, int fontId, Graphics g, int effect, int color, int color2) {
         if (menuItemData[id * 10 + 5] == 1) {
             String[] lines;
             if ((menuItemData[id * 10 + 4] & 32) == 32) {
@@ -3369,58 +3369,58 @@ public final class GameCanvas extends FullCn implements Runnable {
                 lines = singleText;
                 lines[0] = text;
             }
-            drawItemLines(lines, id, fontId, g, txtColor, bgrColor, shaColor);
+            drawItemLines(lines, id, fontId, g, effect, color, color2);
         }
     }
-    public void drawItemLines(String[] lines, int id, int fontId, Graphics g, int txtColor, int bgrColor, int shaColor) {
+    public void drawItemLines(String[] lines, int id, int fontId, Graphics g, int effect, int color, int color2) {
         if (menuItemData[id * 10 + 5] == 1) {
-            short elem = menuItemData[id * 10 + 4];
-            short xs = menuItemData[id * 10 + 0];
-            int ys = menuItemData[id * 10 + 1];
-            short ws = menuItemData[id * 10 + 2];
-            short hs = menuItemData[id * 10 + 3];
-            int lineh = Engine.fontHeight(fontId);
+            short flags = menuItemData[id * 10 + 4];
+            short x = menuItemData[id * 10 + 0];
+            int y = menuItemData[id * 10 + 1];
+            short width = menuItemData[id * 10 + 2];
+            short height = menuItemData[id * 10 + 3];
+            int lineHeight = Engine.fontHeight(fontId);
             // Flags: 8 centres vertically, 1, 2 and 4 align left, right and centre, 16 allows
             // scrolling, 64 bounces.
-            if ((elem & 8) == 8) {
-                ys += (hs - lineh) / 2;
+            if ((flags & 8) == 8) {
+                y += (height - lineHeight) / 2;
             }
-            int tw = lines.length * lineh;
+            int textHeight = lines.length * lineHeight;
             int firstWidth = Engine.textWidth(lines[0], fonts[fontId]);
-            boolean alLeft = (elem & 1) == 1;
-            boolean alRight = (elem & 2) == 2;
-            boolean alCenter = (elem & 4) == 4;
-            boolean lfclip = (elem & 16) == 16;
-            boolean bounce = (elem & 64) == 64;
-            int offs = 0;
-            boolean swflag = menuItemScroll[id * 3 + 0] != 0;
-            short scroller = menuItemScroll[id * 3 + 0];
-            short jump = menuItemScroll[id * 3 + 1];
+            boolean alignLeft = (flags & 1) == 1;
+            boolean alignRight = (flags & 2) == 2;
+            boolean alignCenter = (flags & 4) == 4;
+            boolean scrollable = (flags & 16) == 16;
+            boolean bounce = (flags & 64) == 64;
+            int lineX = 0;
+            boolean scrollsSideways = menuItemScroll[id * 3 + 0] != 0;
+            short speedX = menuItemScroll[id * 3 + 0];
+            short speedY = menuItemScroll[id * 3 + 1];
             boolean scrolling = false;
-            int scrws = -1;
+            int repeatOffset = -1;
             if (!bounce) {
-                if (lfclip) {
+                if (scrollable) {
                     // The sideways scroll resets after moving twice the text width minus the box
                     // width plus 40 px.
-                    int limit = 2 * firstWidth - ws + 40;
+                    int limit = 2 * firstWidth - width + 40;
                     int offset = menuItemScroll[id * 3 + 2];
                     if (offset < 0) {
                         offset = -offset;
                     }
-                    if (firstWidth > ws) {
+                    if (firstWidth > width) {
                         scrolling = true;
                         // Overflowing text is drawn twice, 20 px apart, to form a loop.
-                        scrws = firstWidth + 20;
-                    } else if (jump == 0) {
+                        repeatOffset = firstWidth + 20;
+                    } else if (speedY == 0) {
                         menuItemScroll[id * 3 + 2] = 0;
                     }
-                    if (jump > 0) {
+                    if (speedY > 0) {
                         scrolling = true;
-                        if (tw <= offset) {
-                            menuItemScroll[id * 3 + 2] = hs;
+                        if (textHeight <= offset) {
+                            menuItemScroll[id * 3 + 2] = height;
                         }
                     } else {
-                        if (scroller == 0) {
+                        if (speedX == 0) {
                             menuItemScroll[id * 3 + 2] = 0;
                         }
                         if (offset >= limit) {
@@ -3428,23 +3428,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                     }
                 }
-            } else if (lfclip) {
-                if (firstWidth > ws) {
+            } else if (scrollable) {
+                if (firstWidth > width) {
                     scrolling = true;
-                } else if (jump == 0) {
+                } else if (speedY == 0) {
                     menuItemScroll[id * 3 + 2] = 0;
                 }
-                if (tw > hs) {
+                if (textHeight > height) {
                     scrolling = true;
-                } else if (scroller == 0) {
+                } else if (speedX == 0) {
                     menuItemScroll[id * 3 + 2] = 0;
                 }
             }
             if (bounce && scrolling) {
                 short pos = menuItemScroll[id * 3 + 2];
-                int minPos = hs - tw;
-                // Bounce clamps the vertical offset between hs - tw and 0. It records which end
-                // was hit.
+                int minPos = height - textHeight;
+                // Bounce clamps the vertical offset between height - textHeight and 0. It records
+                // which end was hit.
                 menuItemScrollState[id] = 0;
                 if (pos < minPos) {
                     menuItemScroll[id * 3 + 2] = (short) minPos;
@@ -3456,40 +3456,40 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
             for (int l = 0; l < lines.length; l++) {
-                int ow = Engine.textWidth(lines[l], fonts[fontId]);
-                if (alLeft) {
-                    offs = xs;
-                } else if (alRight) {
-                    offs = xs + (ws - ow);
-                } else if (alCenter) {
-                    offs = xs + (ws - ow >> 1);
-                    if (offs < menuItemData[id * 10 + 0]) {
-                        offs = menuItemData[id * 10 + 0];
+                int lineWidth = Engine.textWidth(lines[l], fonts[fontId]);
+                if (alignLeft) {
+                    lineX = x;
+                } else if (alignRight) {
+                    lineX = x + (width - lineWidth);
+                } else if (alignCenter) {
+                    lineX = x + (width - lineWidth >> 1);
+                    if (lineX < menuItemData[id * 10 + 0]) {
+                        lineX = menuItemData[id * 10 + 0];
                     }
                 }
-                int goffy = ys;
-                if (swflag) {
-                    scroller = menuItemScroll[id * 3 + 0];
-                    if (scroller != 0) {
-                        offs += menuItemScroll[id * 3 + 2];
-                        if (ow > ws && offs + scrws <= menuItemData[id * 10 + 0] && scrws != -1) {
+                int lineY = y;
+                if (scrollsSideways) {
+                    speedX = menuItemScroll[id * 3 + 0];
+                    if (speedX != 0) {
+                        lineX += menuItemScroll[id * 3 + 2];
+                        if (lineWidth > width && lineX + repeatOffset <= menuItemData[id * 10 + 0] && repeatOffset != -1) {
                             menuItemScroll[id * 3 + 2] = 0;
                         }
                     }
                 } else {
-                    goffy += menuItemScroll[id * 3 + 2];
+                    lineY += menuItemScroll[id * 3 + 2];
                 }
-                Engine.drawText(g, offs, goffy + l * lineh, lines[l], fontId, 0, txtColor, bgrColor, shaColor);
-                if (scrws > 0) {
-                    Engine.drawText(g, offs + scrws, goffy + l * lineh, lines[l], fontId, 0, txtColor, bgrColor, shaColor);
+                Engine.drawText(g, lineX, lineY + l * lineHeight, lines[l], fontId, 0, effect, color, color2);
+                if (repeatOffset > 0) {
+                    Engine.drawText(g, lineX + repeatOffset, lineY + l * lineHeight, lines[l], fontId, 0, effect, color, color2);
                 }
             }
             if (scrolling) {
                 if (!bounce) {
-                    if (scroller != 0) {
-                        menuItemScroll[id * 3 + 2] += scroller;
+                    if (speedX != 0) {
+                        menuItemScroll[id * 3 + 2] += speedX;
                     } else {
-                        menuItemScroll[id * 3 + 2] += jump;
+                        menuItemScroll[id * 3 + 2] += speedY;
                     }
                 }
             }
@@ -4132,24 +4132,24 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
     public static void drawHeader(Graphics g, boolean showNum, boolean showTime, boolean showScore) {
         Engine.drawSprite(g, 0, 0, 79, 0);
-        int tw = screenWidth - Engine.spriteInfo[794] * 2;
+        int span = screenWidth - Engine.spriteInfo[794] * 2;
         // The tile count is the width divided by tile width, rounded up, centred between the end
-        // caps. For example, tw 100 and tile 16 give 7 tiles starting at x = 10.
-        int wn = (tw - 1) / Engine.spriteInfo[794] + 1;
-        int xofs = (tw - wn * Engine.spriteInfo[794]) / 2 + Engine.spriteInfo[794];
-        for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[794], 0, 79, 1);
+        // caps. For example, span 100 and tile 16 give 7 tiles starting at x = 10.
+        int tileCount = (span - 1) / Engine.spriteInfo[794] + 1;
+        int tileX = (span - tileCount * Engine.spriteInfo[794]) / 2 + Engine.spriteInfo[794];
+        for (int idx = 0; idx < tileCount; idx++) {
+            Engine.drawSprite(g, tileX + idx * Engine.spriteInfo[794], 0, 79, 1);
         }
         Engine.drawSprite(g, screenWidth - Engine.spriteInfo[794], 0, 79, 2);
-        int yp = Engine.spriteInfo[795];
-        Engine.drawSprite(g, 0, yp, 76, 0);
-        tw = screenWidth - (Engine.spriteInfo[764] + Engine.spriteInfo[774]);
-        wn = (tw - 1) / Engine.spriteInfo[784] + 1;
-        xofs = (tw - wn * Engine.spriteInfo[784]) / 2 + Engine.spriteInfo[764];
-        for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[784], yp, 78, 0);
+        int rowY = Engine.spriteInfo[795];
+        Engine.drawSprite(g, 0, rowY, 76, 0);
+        span = screenWidth - (Engine.spriteInfo[764] + Engine.spriteInfo[774]);
+        tileCount = (span - 1) / Engine.spriteInfo[784] + 1;
+        tileX = (span - tileCount * Engine.spriteInfo[784]) / 2 + Engine.spriteInfo[764];
+        for (int idx = 0; idx < tileCount; idx++) {
+            Engine.drawSprite(g, tileX + idx * Engine.spriteInfo[784], rowY, 78, 0);
         }
-        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[774], yp, 77, 0);
+        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[774], rowY, 77, 0);
         if (showNum) {
             Engine.drawSprite(g, 2 * scaleNum / scaleDen, hudTop * scaleNum / scaleDen, 82, 0);
             Engine.drawText(g, 4 * scaleNum / scaleDen + Engine.spriteInfo[824], hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + questionNo, 99, 0, 86, 0, 0);
@@ -4172,54 +4172,54 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         if (showScore) {
             // Centres "n/total" by counting digit widths for values of at least 10.
-            short offs = (short) (((galleryIndex + 91) / 100 + 1 + ((rewardCount + 91) / 100 + 1) + 1) * Engine.spriteInfo[864] / 2);
-            Engine.drawText(g, (screenWidth / 2 - offs), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + (galleryIndex + 1), 99, 0, 86, 0, 0);
-            Engine.drawSprite(g, (screenWidth / 2 - offs + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 0);
-            Engine.drawText(g, (screenWidth / 2 - offs + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + rewardCount, 99, 0, 86, 0, 0);
+            short halfWidth = (short) (((galleryIndex + 91) / 100 + 1 + ((rewardCount + 91) / 100 + 1) + 1) * Engine.spriteInfo[864] / 2);
+            Engine.drawText(g, (screenWidth / 2 - halfWidth), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + (galleryIndex + 1), 99, 0, 86, 0, 0);
+            Engine.drawSprite(g, (screenWidth / 2 - halfWidth + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[875]) / 2, 87, 0);
+            Engine.drawText(g, (screenWidth / 2 - halfWidth + ((galleryIndex + 91) / 100 + 1) * Engine.spriteInfo[864] + Engine.spriteInfo[874]), hudTop * scaleNum / scaleDen + (Engine.spriteInfo[815] - Engine.spriteInfo[865]) / 2, "" + rewardCount, 99, 0, 86, 0, 0);
         }
     }
     public static void drawTitle(Graphics g, String text) {
-        int iter = 1;
-        int h2 = Engine.fontHeight(2) + 1 * scaleNum / scaleDen;
-        int sy = h2 % Engine.spriteInfo[125];
-        if (sy != 0) {
-            sy -= Engine.spriteInfo[125];
+        int rows = 1;
+        int height = Engine.fontHeight(2) + 1 * scaleNum / scaleDen;
+        int y = height % Engine.spriteInfo[125];
+        if (y != 0) {
+            y -= Engine.spriteInfo[125];
         }
         // Enough rows of the title tile cover the text height. The top row is shifted up so the
         // bottom edge lines up.
-        while (h2 > 0) {
-            h2 -= Engine.spriteInfo[125];
-            iter++;
+        while (height > 0) {
+            height -= Engine.spriteInfo[125];
+            rows++;
         }
-        int offs = 0;
-        for (int idx = 0; idx < iter; idx++) {
-            int wn;
-            int xofs;
-            if (idx == iter - 1) {
-                offs = 16;
+        int frame = 0;
+        for (int idx = 0; idx < rows; idx++) {
+            int tileCount;
+            int tileX;
+            if (idx == rows - 1) {
+                frame = 16;
             }
-            Engine.drawSprite(g, 0, sy, 12, offs);
-            int tw = screenWidth - Engine.spriteInfo[124] * 2;
-            wn = (tw - 1) / Engine.spriteInfo[124] + 1;
-            xofs = (tw - wn * Engine.spriteInfo[124]) / 2 + Engine.spriteInfo[124];
-            for (int j = 0; j < wn; j++) {
-                Engine.drawSprite(g, xofs + j * Engine.spriteInfo[124], sy, 12, offs + 1);
+            Engine.drawSprite(g, 0, y, 12, frame);
+            int span = screenWidth - Engine.spriteInfo[124] * 2;
+            tileCount = (span - 1) / Engine.spriteInfo[124] + 1;
+            tileX = (span - tileCount * Engine.spriteInfo[124]) / 2 + Engine.spriteInfo[124];
+            for (int j = 0; j < tileCount; j++) {
+                Engine.drawSprite(g, tileX + j * Engine.spriteInfo[124], y, 12, frame + 1);
             }
-            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[124], sy, 12, offs + 2);
-            sy += Engine.spriteInfo[125];
+            Engine.drawSprite(g, screenWidth - Engine.spriteInfo[124], y, 12, frame + 2);
+            y += Engine.spriteInfo[125];
         }
         Engine.drawText(g, screenWidth / 2, scaleNum / scaleDen, text, 2, 1, 0, palette[28], palette[28]);
     }
     public static void drawFooter(Graphics g) {
-        int sy = screenHeight - Engine.spriteInfo[805];
-        Engine.drawSprite(g, 0, sy, 80, 0);
-        int tw = screenWidth - Engine.spriteInfo[804] * 2;
-        int wn = (tw - 1) / Engine.spriteInfo[804] + 1;
-        int xofs = (tw - wn * Engine.spriteInfo[804]) / 2 + Engine.spriteInfo[804];
-        for (int idx = 0; idx < wn; idx++) {
-            Engine.drawSprite(g, xofs + idx * Engine.spriteInfo[804], sy, 80, 1);
+        int y = screenHeight - Engine.spriteInfo[805];
+        Engine.drawSprite(g, 0, y, 80, 0);
+        int span = screenWidth - Engine.spriteInfo[804] * 2;
+        int tileCount = (span - 1) / Engine.spriteInfo[804] + 1;
+        int tileX = (span - tileCount * Engine.spriteInfo[804]) / 2 + Engine.spriteInfo[804];
+        for (int idx = 0; idx < tileCount; idx++) {
+            Engine.drawSprite(g, tileX + idx * Engine.spriteInfo[804], y, 80, 1);
         }
-        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[804], sy, 80, 2);
+        Engine.drawSprite(g, screenWidth - Engine.spriteInfo[804], y, 80, 2);
     }
     public static void drawLeftSoftkey(Graphics g) {
         Engine.drawSprite(g, 2, screenHeight - Engine.spriteInfo[25], 2, 0);
