@@ -2894,22 +2894,22 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     static void updateKeys() {
         for (int i = 0; i < keyMapSize; i++) {
-            boolean prsFound = false;
-            boolean rlsFound = false;
+            boolean pressed = false;
+            boolean held = false;
             byte[] keyDef = keyMap[i];
             int keyIdx = findKey(keyDef[0]);
             int nKeys = keyDef.length;
             for (int j = 2; j < nKeys; j++) {
-                byte keyCode = keyDef[j];
-                if (keyDown[keyCode] == 20) {
-                    prsFound = true;
-                } else if (keyDown[keyCode] == 30) {
-                    rlsFound = true;
+                byte physicalKey = keyDef[j];
+                if (keyDown[physicalKey] == 20) {
+                    pressed = true;
+                } else if (keyDown[physicalKey] == 30) {
+                    held = true;
                 }
             }
-            if (prsFound) {
+            if (pressed) {
                 keyState[keyIdx] = 5;
-            } else if (rlsFound) {
+            } else if (held) {
                 keyState[keyIdx] = 10;
             } else {
                 keyState[keyIdx] = 0;
@@ -3571,9 +3571,9 @@ public final class GameCanvas extends FullCn implements Runnable {
      * stored item is [question, picture, answers..., correct bitmask].
      */
     public static void loadPack(short packIndex) {
-        short packQuestionIdx = 0;
-        short currByte = 0;
-        short itemIdx = 0;
+        short slot = 0;
+        short itemCount = 0;
+        short field = 0;
         short currRead = 0;
         short[] parseBuff = new short[20];
         boolean readEOF = false;
@@ -3587,61 +3587,61 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 if (!readEOF) {
                     if ((currRead & 8192) == 8192) {
-                        itemIdx++;
+                        field++;
                         // Field 4 accumulates a bitmask, so its slot starts at zero.
-                        if (itemIdx == 4) {
-                            parseBuff[packQuestionIdx] = 0;
+                        if (field == 4) {
+                            parseBuff[slot] = 0;
                         }
                     }
-                    if (itemIdx == 1) {
-                        parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
-                        packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
-                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for questions! Item: " + currByte + " in package: " + packIndex);
+                    if (field == 1) {
+                        parseBuff[slot] = (short) ((currRead & 0xFFF) - 1);
+                        slot++;
+                        if (parseBuff[slot - 1] >= ((packIndex + 2) * 500)) {
+                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for questions! Item: " + itemCount + " in package: " + packIndex);
                         }
                     }
-                    if (itemIdx == 2) {
-                        parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
-                        packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
-                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for pictures! Item: " + currByte + " in package: " + packIndex);
+                    if (field == 2) {
+                        parseBuff[slot] = (short) ((currRead & 0xFFF) - 1);
+                        slot++;
+                        if (parseBuff[slot - 1] >= ((packIndex + 2) * 500)) {
+                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for pictures! Item: " + itemCount + " in package: " + packIndex);
                         }
                     }
-                    if (itemIdx == 3) {
-                        parseBuff[packQuestionIdx] = (short) ((currRead & 0xFFF) - 1);
-                        packQuestionIdx++;
-                        if (parseBuff[packQuestionIdx - 1] >= ((packIndex + 2) * 500)) {
-                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for answers! Item: " + currByte + " in package: " + packIndex);
+                    if (field == 3) {
+                        parseBuff[slot] = (short) ((currRead & 0xFFF) - 1);
+                        slot++;
+                        if (parseBuff[slot - 1] >= ((packIndex + 2) * 500)) {
+                            System.out.println("-->>>> PARSER WARNING: Can not refer to higher packages than self for answers! Item: " + itemCount + " in package: " + packIndex);
                         }
                     }
-                    if (itemIdx == 4) {
+                    if (field == 4) {
                         short mask = 0;
-                        for (short i = 2; i < packQuestionIdx; i++) {
+                        for (short i = 2; i < slot; i++) {
                             if (parseBuff[i] == (short) ((currRead & 0xFFF) - 1)) {
                                 // Each correct answer id sets the bit of the matching answer
                                 // position (slot - 2).
                                 mask = (byte) (1 << (i - 2));
-                                parseBuff[packQuestionIdx] |= mask;
+                                parseBuff[slot] |= mask;
                             }
                         }
                         if (mask == 0) {
-                            System.out.println("-->>>> PARSER WARNING: Correct answer is not part of the current choise! Item: " + currByte + " in package: " + packIndex);
+                            System.out.println("-->>>> PARSER WARNING: Correct answer is not part of the current choise! Item: " + itemCount + " in package: " + packIndex);
                         }
                     }
                     if ((currRead & 16384) == 16384) {
                         // A short array per item. The last slot is the correct-answer mask.
-                        items[packIndex][currByte] = new short[packQuestionIdx + 1];
-                        for (short i = 0; i <= packQuestionIdx; i++) {
-                            items[packIndex][currByte][i] = parseBuff[i];
+                        items[packIndex][itemCount] = new short[slot + 1];
+                        for (short i = 0; i <= slot; i++) {
+                            items[packIndex][itemCount][i] = parseBuff[i];
                         }
-                        currByte++;
-                        itemIdx = 0;
-                        packQuestionIdx = 0;
+                        itemCount++;
+                        field = 0;
+                        slot = 0;
                     }
                 }
             }
             // The item count is stored as a byte. items has room for maxItems (100) per pack.
-            itemCounts[packIndex] = (byte) currByte;
+            itemCounts[packIndex] = (byte) itemCount;
             try {
                 packReader.close();
             } catch (Exception ex2) {
@@ -3670,19 +3670,18 @@ public final class GameCanvas extends FullCn implements Runnable {
         rewardCount = collectRewards();
     }
     public static void nextQuestion() {
-        // totItems counts played items and totPlayed counts all items. At 75 % played the whole
-        // set is cleared.
-        short totItems = 0;
-        short totPlayed = 0;
+        // When 75 % of all items have been played, the whole set is cleared.
+        short playedCount = 0;
+        short itemCount = 0;
         for (short packIndex = 0; packIndex < packCount; packIndex++) {
             for (short itemIdx = 0; itemIdx < itemCounts[packIndex]; itemIdx++) {
                 if (isPlayed((byte) packIndex, (byte) itemIdx)) {
-                    totItems++;
+                    playedCount++;
                 }
-                totPlayed++;
+                itemCount++;
             }
         }
-        if (totItems * 100 / totPlayed >= 75) {
+        if (playedCount * 100 / itemCount >= 75) {
             resetPlayed();
         }
         short rPack = (short) Engine.randomBelow(packCount);
@@ -3781,17 +3780,17 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
     // one bit per item, five items per byte
     public static void markPlayed(byte pack, byte index) {
-        short st = (short) (pack * maxItems + index);
-        short q = (short) (st / 5);
-        short b = (short) (st % 5);
-        playedFlags[q] |= (1 << b);
+        short itemNo = (short) (pack * maxItems + index);
+        short byteIndex = (short) (itemNo / 5);
+        short bitIndex = (short) (itemNo % 5);
+        playedFlags[byteIndex] |= (1 << bitIndex);
     }
     public static boolean isPlayed(byte pack, byte index) {
         boolean ret = false;
-        short st = (short) (pack * maxItems + index);
-        short q = (short) (st / 5);
-        short b = (short) (st % 5);
-        if (((playedFlags[q] >> b) & 1) == 1) {
+        short itemNo = (short) (pack * maxItems + index);
+        short byteIndex = (short) (itemNo / 5);
+        short bitIndex = (short) (itemNo % 5);
+        if (((playedFlags[byteIndex] >> bitIndex) & 1) == 1) {
             ret = true;
         }
         return ret;
@@ -3801,16 +3800,16 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     public static boolean hasMultipleAnswers(short pack, short index) {
         boolean ret = false;
-        short nAnsw = 0;
-        short lBit = items[pack][index][items[pack][index].length - 1];
-        while (lBit > 0) {
-            short tempBit = lBit;
-            lBit >>= 1;
-            if ((lBit * 2) != tempBit) {
-                nAnsw++;
+        short correctCount = 0;
+        short mask = items[pack][index][items[pack][index].length - 1];
+        while (mask > 0) {
+            short before = mask;
+            mask >>= 1;
+            if ((mask * 2) != before) {
+                correctCount++;
             }
         }
-        if (nAnsw > 1) {
+        if (correctCount > 1) {
             ret = true;
         }
         return ret;
@@ -3820,13 +3819,13 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Returns true only when a sound is enabled, except in mode 0.
      */
     public static boolean checkAnswer() {
-        boolean cor = false;
+        boolean correct = false;
         if (answerMode != 0) {
             if (selectedMask == items[packNo][packIndex][items[packNo][packIndex].length - 1]) {
                 score++;
                 if (solutionMode != 0) {
                     Engine.playSound(7);
-                    cor = true;
+                    correct = true;
                 }
             } else {
                 if (solutionMode != 0) {
@@ -3839,14 +3838,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (solutionMode != 0) {
                     Engine.playSound(7);
                 }
-                cor = true;
+                correct = true;
             } else {
                 if (solutionMode != 0) {
                     Engine.playSound(8);
                 }
             }
         }
-        return cor;
+        return correct;
     }
     /**
      * Mode 2 continues from the saved level and then plays as mode 1.
@@ -4029,10 +4028,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         boolean readEOF = false;
         try {
-            DataInputStream packReader = new DataInputStream(Engine.openStream("cfg"));
+            DataInputStream configReader = new DataInputStream(Engine.openStream("cfg"));
             while (!readEOF) {
                 try {
-                    val = packReader.readShort();
+                    val = configReader.readShort();
                 } catch (IOException e) {
                     readEOF = true;
                 }
@@ -4124,7 +4123,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
             try {
-                packReader.close();
+                configReader.close();
             } catch (Exception ex2) {
             }
         } catch (Exception e) {
