@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     public static short scaleDen = 2;
     public static short scaleNum = 2;
-    public static short packIndex;
+    public static short itemIndex;
     public static short packNo;
     public static short questionPicture;
     public static int questionTextId;
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 questionBoxWidth = screenWidth - Engine.spriteInfo[44];
                 questionText = Engine.getText(questionTextId);
                 if (debugInfo) {
-                    questionText = questionText + " >>> Pack:" + (items[packNo][packIndex][0] / 500) + " No:" + (items[packNo][packIndex][0] % 500 + 1);
+                    questionText = questionText + " >>> Pack:" + (items[packNo][itemIndex][0] / 500) + " No:" + (items[packNo][itemIndex][0] % 500 + 1);
                 }
                 // The text is wrapped first to find how many lines the question box needs.
                 String[] lines = Engine.wrapText(questionText, fonts[questionStyle[3]], questionBoxWidth, 0);
@@ -398,7 +398,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (answerMode == 1) {
                     // answerMode 1 decides per item: multi-select only when more than one answer
                     // is correct.
-                    multiAnswer = hasMultipleAnswers(packNo, packIndex);
+                    multiAnswer = hasMultipleAnswers(packNo, itemIndex);
                 }
                 if (multiAnswer) {
                     // The confirm row at the end of the list is the same height as an answer row.
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 answerBox = createTextBox(answerBoxWidth, answerBoxHeight, 5, 0);
                 answerText = Engine.getText(answerIds[0]);
                 if (debugInfo) {
-                    answerText = answerText + " >>> Pack:" + (items[packNo][packIndex][2] / 500) + " No:" + (items[packNo][packIndex][2] % 500 + 1);
+                    answerText = answerText + " >>> Pack:" + (items[packNo][itemIndex][2] / 500) + " No:" + (items[packNo][itemIndex][2] % 500 + 1);
                 }
                 // Trailing spaces leave a gap before the scrolling text repeats.
                 if (Engine.textWidth(answerText, fonts[2]) > answerBoxWidth) {
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (answerRow <= answerCount) {
                                 answerText = Engine.getText(answerIds[answerRow - 1]);
                                 if (debugInfo) {
-                                    answerText = answerText + " >>> Pack:" + (items[packNo][packIndex][2 + answerRow - 1] / 500) + " No:" + (items[packNo][packIndex][2 + answerRow - 1] % 500 + 1);
+                                    answerText = answerText + " >>> Pack:" + (items[packNo][itemIndex][2 + answerRow - 1] / 500) + " No:" + (items[packNo][itemIndex][2 + answerRow - 1] % 500 + 1);
                                 }
                             } else {
                                 answerText = Engine.getText(39);
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (debugInfo) {
                         g.setColor(0, 0, 0);
                         g.fillRect((screenWidth - Engine.spriteInfo[questionPicture * 10 + 4]) / 2, pictureTop + headerHeight - scrollY, Engine.spriteInfo[questionPicture * 10 + 4], Engine.fontHeight(2));
-                        Engine.drawText(g, (screenWidth - Engine.spriteInfo[questionPicture * 10 + 4]) / 2 + 2, pictureTop + headerHeight - scrollY, "Pack: " + (items[packNo][packIndex][1] / 500) + " No: " + (items[packNo][packIndex][1] % 500 + 1), 2, 0, 1, palette[26], palette[27]);
+                        Engine.drawText(g, (screenWidth - Engine.spriteInfo[questionPicture * 10 + 4]) / 2 + 2, pictureTop + headerHeight - scrollY, "Pack: " + (items[packNo][itemIndex][1] / 500) + " No: " + (items[packNo][itemIndex][1] % 500 + 1), 2, 0, 1, palette[26], palette[27]);
                     }
                 }
                 g.setColor(palette[31]);
@@ -2148,17 +2148,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 mark = 1;
                             }
                         } else {
-                            if ((selectedMask & 1 << i) == 1 << i && (items[packNo][packIndex][items[packNo][packIndex].length - 1] & 1 << i) == 1 << i) {
+                            if ((selectedMask & 1 << i) == 1 << i && (items[packNo][itemIndex][items[packNo][itemIndex].length - 1] & 1 << i) == 1 << i) {
                                 mark = 3;
                             }
-                            if ((selectedMask & 1 << i) == 1 << i && (items[packNo][packIndex][items[packNo][packIndex].length - 1] & 1 << i) != 1 << i) {
+                            if ((selectedMask & 1 << i) == 1 << i && (items[packNo][itemIndex][items[packNo][itemIndex].length - 1] & 1 << i) != 1 << i) {
                                 mark = 2;
                             }
-                            if ((selectedMask & 1 << i) != 1 << i && (items[packNo][packIndex][items[packNo][packIndex].length - 1] & 1 << i) == 1 << i && solutionMode == 2) {
+                            if ((selectedMask & 1 << i) != 1 << i && (items[packNo][itemIndex][items[packNo][itemIndex].length - 1] & 1 << i) == 1 << i && solutionMode == 2) {
                                 mark = 4;
                             }
                         }
-                        if (revealAnswers && (items[packNo][packIndex][items[packNo][packIndex].length - 1] & 1 << i) == 1 << i) {
+                        if (revealAnswers && (items[packNo][itemIndex][items[packNo][itemIndex].length - 1] & 1 << i) == 1 << i) {
                             mark = 3;
                         }
                         Engine.drawSprite(g, answerIndent, answerTextTop + headerHeight + i * answerRowHeight - scrollY - (Engine.spriteInfo[75] - (answerRowHeight - rowSpacing)) / 2 - rowSpacing, 7, mark);
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         g.setClip(0, 0, answerIndent * 2 + answerBoxWidth + Engine.spriteInfo[54] / 2 + Engine.spriteInfo[74], screenHeight);
                         if (i < answerCount) {
                             if (debugInfo) {
-                                Engine.drawText(g, answerIndent * 2 + Engine.spriteInfo[74] + Engine.spriteInfo[54] / 2, answerTextTop + headerHeight + i * answerRowHeight - scrollY, Engine.getText(answerIds[i]) + " >>> Pack:" + (items[packNo][packIndex][2 + i] / 500) + " No:" + (items[packNo][packIndex][2 + i] % 500 + 1), 2, 0, 1, palette[26], palette[27]);
+                                Engine.drawText(g, answerIndent * 2 + Engine.spriteInfo[74] + Engine.spriteInfo[54] / 2, answerTextTop + headerHeight + i * answerRowHeight - scrollY, Engine.getText(answerIds[i]) + " >>> Pack:" + (items[packNo][itemIndex][2 + i] / 500) + " No:" + (items[packNo][itemIndex][2 + i] % 500 + 1), 2, 0, 1, palette[26], palette[27]);
                             } else {
                                 Engine.drawText(g, answerIndent * 2 + Engine.spriteInfo[74] + Engine.spriteInfo[54] / 2, answerTextTop + headerHeight + i * answerRowHeight - scrollY, Engine.getText(answerIds[i]), 2, 0, 1, palette[26], palette[27]);
                             }
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (debugInfo) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, Engine.fontHeight(2));
-                    Engine.drawText(g, 2, 0, "Item from Pack: " + (packNo + 1) + " No: " + (packIndex + 1), 2, 0, 1, palette[26], palette[27]);
+                    Engine.drawText(g, 2, 0, "Item from Pack: " + (packNo + 1) + " No: " + (itemIndex + 1), 2, 0, 1, palette[26], palette[27]);
                 }
                 break;
             }
@@ -3724,16 +3724,16 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
         }
         packNo = rPack;
-        packIndex = rItem;
+        itemIndex = rItem;
         // A picture id below 0 means the item has no picture.
-        if (items[packNo][packIndex][1] >= 0) {
-            questionPicture = pictureSprite(packNo, packIndex);
+        if (items[packNo][itemIndex][1] >= 0) {
+            questionPicture = pictureSprite(packNo, itemIndex);
             hasPicture = true;
         } else {
             questionPicture = 0;
             hasPicture = false;
         }
-        short val = items[packNo][packIndex][0];
+        short val = items[packNo][itemIndex][0];
         // Ids in blocks of 500 map to text banks 0x10000, 0x20000 and 0x30000. Without a
         // configured offset, each bank starts at entry 160.
         if (val >= 500 && val < 1000) {
@@ -3758,9 +3758,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
         }
         // Item length minus question, picture and mask slots.
-        answerCount = (short) (items[packNo][packIndex].length - 3);
+        answerCount = (short) (items[packNo][itemIndex].length - 3);
         for (short an = 0; an < answerCount; an++) {
-            short answer = items[packNo][packIndex][2 + an];
+            short answer = items[packNo][itemIndex][2 + an];
             if (answer >= 500 && answer < 1000) {
                 answerIds[an] = 65536 + answer - 500;
             }
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 answerIds[an] = 196608 + answer - 1500;
             }
         }
-        markPlayed((byte) packNo, (byte) packIndex);
+        markPlayed((byte) packNo, (byte) itemIndex);
     }
     public static void resetPlayed() {
         for (short index = 0; index < playedFlags.length; index++) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static boolean checkAnswer() {
         boolean correct = false;
         if (answerMode != 0) {
-            if (selectedMask == items[packNo][packIndex][items[packNo][packIndex].length - 1]) {
+            if (selectedMask == items[packNo][itemIndex][items[packNo][itemIndex].length - 1]) {
                 score++;
                 if (solutionMode != 0) {
                     Engine.playSound(7);
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
         } else {
-            if ((selectedMask & items[packNo][packIndex][items[packNo][packIndex].length - 1]) != 0) {
+            if ((selectedMask & items[packNo][itemIndex][items[packNo][itemIndex].length - 1]) != 0) {
                 score++;
                 if (solutionMode != 0) {
                     Engine.playSound(7);

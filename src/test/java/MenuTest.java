@@ -151,7 +151,7 @@ public class MenuTest {
         Phone.toMainMenu();
         Phone.toQuestion();
         assertEquals(81, Phone.canvas.state);
-        short item = GameCanvas.packIndex;
+        short item = GameCanvas.itemIndex;
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(12, Engine.windowId);
         short time = GameCanvas.timeLeft;
@@ -161,7 +161,7 @@ public class MenuTest {
         Phone.tap(Phone.SELECT);
         assertFalse(Engine.windowOpen);
         assertEquals(81, Phone.canvas.state);
-        assertEquals(item, GameCanvas.packIndex);
+        assertEquals(item, GameCanvas.itemIndex);
         assertEquals(time - 1, GameCanvas.timeLeft);
     }
 

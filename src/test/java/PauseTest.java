@@ -76,18 +76,18 @@ public class PauseTest {
         Phone.tap('0');
         Phone.toQuestion();
         assertEquals(1, GameCanvas.packNo);
-        assertEquals(0, GameCanvas.packIndex);
+        assertEquals(0, GameCanvas.itemIndex);
         Phone.answer(true);
-        assertEquals(1, GameCanvas.packIndex);
+        assertEquals(1, GameCanvas.itemIndex);
         Phone.tap('0');
         type(4465189L);
         assertTrue(GameCanvas.stepBackward);
         assertFalse(GameCanvas.stepForward);
         Phone.tap('0');
         Phone.answer(true);
-        assertEquals(2, GameCanvas.packIndex);
+        assertEquals(2, GameCanvas.itemIndex);
         Phone.answer(true);
-        assertEquals(1, GameCanvas.packIndex);
+        assertEquals(1, GameCanvas.itemIndex);
         for (long code : new long[] {71770705L, 71770707L, 1144420723L}) {
             Phone.tap('0');
             type(code);

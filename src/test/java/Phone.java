@@ -133,7 +133,7 @@ final class Phone {
         if (canvas.state == 83) {
             tap(SELECT);
         }
-        short[] item = GameCanvas.items[GameCanvas.packNo][GameCanvas.packIndex];
+        short[] item = GameCanvas.items[GameCanvas.packNo][GameCanvas.itemIndex];
         int correct = item[item.length - 1];
         int first = (GameCanvas.hasPicture ? 1 : 0) + GameCanvas.listFrame;
         for (int i = 0; i < GameCanvas.answerCount; i++) {

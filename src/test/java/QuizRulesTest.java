@@ -21,7 +21,7 @@ public class QuizRulesTest {
      */
     private static boolean check(int answerMode, int solutionMode, int selected) {
         GameCanvas.packNo = 0;
-        GameCanvas.packIndex = 2;
+        GameCanvas.itemIndex = 2;
         GameCanvas.answerMode = (byte) answerMode;
         GameCanvas.solutionMode = (short) solutionMode;
         GameCanvas.selectedMask = (short) selected;
@@ -53,7 +53,7 @@ public class QuizRulesTest {
         }
         GameCanvas.nextQuestion();
         assertEquals(2, GameCanvas.packNo);
-        assertTrue(GameCanvas.packIndex >= 1);
+        assertTrue(GameCanvas.itemIndex >= 1);
         assertEquals(14, playedCount());
         GameCanvas.nextQuestion();
         assertEquals(1, playedCount());
