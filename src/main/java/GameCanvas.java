@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 answerTimer = 0;
                 answered = false;
                 // The loader is given phase 2, which marks the question picture for loading. It
-                // presumably leads on to state 82 through its nextAction.
+                // leads on to state 82 through its nextAction.
                 new Loader(Engine.canvas, 2, -1);
                 break;
             case 81:
@@ -648,8 +648,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 } else {
                     shownScore = score;
                 }
-                // Phase 3 loads the result-screen sprites. It presumably continues to state 98 for
-                // layout.
+                // Phase 3 loads the result-screen sprites. It continues to state 98 for layout.
                 new Loader(Engine.canvas, 3, -1);
                 break;
             case 97:
