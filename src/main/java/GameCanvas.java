@@ -4057,9 +4057,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // Three values per level: time in seconds, question count, required score.
                     if (idx > 5 && idx < 6 + levelCount * 3) {
-                        short hx = (short) ((idx - 6) / 3);
-                        short hy = (short) ((idx - 6) % 3);
-                        levelTable[hx][hy] = (short) (val & 0xFFF);
+                        short row = (short) ((idx - 6) / 3);
+                        short column = (short) ((idx - 6) % 3);
+                        levelTable[row][column] = (short) (val & 0xFFF);
                     }
                     if (idx == 6 + levelCount * 3) {
                         if ((val & 0xFFF) == 1) {
